@@ -1,0 +1,5 @@
+package com.pelvotec.easyknx.security;
+
+public interface CustomDialogAction {
+    void execute();
+}
