@@ -22,13 +22,13 @@ import com.pelvotec.easyknx.adapter.DetailAdapter;
 import com.pelvotec.easyknx.connections.connection.Connection;
 import com.pelvotec.easyknx.helpers.Logger;
 import com.pelvotec.easyknx.helpers.RGB.ColorPicker;
-import com.pelvotec.easyknx.helpers.advrecyclerview.animator.DraggableItemAnimator;
-import com.pelvotec.easyknx.helpers.advrecyclerview.animator.GeneralItemAnimator;
-import com.pelvotec.easyknx.helpers.advrecyclerview.decoration.ItemShadowDecorator;
-import com.pelvotec.easyknx.helpers.advrecyclerview.draggable.RecyclerViewDragDropManager;
-import com.pelvotec.easyknx.helpers.advrecyclerview.swipeable.RecyclerViewSwipeManager;
-import com.pelvotec.easyknx.helpers.advrecyclerview.touchguard.RecyclerViewTouchActionGuardManager;
-import com.pelvotec.easyknx.helpers.advrecyclerview.utils.WrapperAdapterUtils;
+import com.h6ah4i.android.widget.advrecyclerview.animator.DraggableItemAnimator;
+import com.h6ah4i.android.widget.advrecyclerview.animator.GeneralItemAnimator;
+import com.h6ah4i.android.widget.advrecyclerview.decoration.ItemShadowDecorator;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.RecyclerViewDragDropManager;
+import com.h6ah4i.android.widget.advrecyclerview.swipeable.RecyclerViewSwipeManager;
+import com.h6ah4i.android.widget.advrecyclerview.touchguard.RecyclerViewTouchActionGuardManager;
+import com.h6ah4i.android.widget.advrecyclerview.utils.WrapperAdapterUtils;
 import com.pelvotec.easyknx.models.AbstractDetailDataProvider;
 import com.pelvotec.easyknx.models.KNXControl;
 
@@ -114,8 +114,8 @@ public class DetailFragment extends Fragment {
                     // Each callback forwards to the activity only while one is attached, and any
                     // exception, including a failed cast to DetailActivity, is logged instead of
                     // being thrown out of the adapter callback.
-                    if (getLifecycleActivity() != null)
-                        ((DetailActivity) getLifecycleActivity()).onSendData(obj, value, measure, updateDateListener);
+                    if (getActivity() != null)
+                        ((DetailActivity) getActivity()).onSendData(obj, value, measure, updateDateListener);
                 } catch (Exception e) {
                     Logger.getInstance().errorPrint(TAG, "onSendData", e.getLocalizedMessage());
                 }
@@ -128,7 +128,7 @@ public class DetailFragment extends Fragment {
                 int red = Color.red((int) obj.getValue());
                 int green = Color.green((int) obj.getValue());
                 int blue = Color.blue((int) obj.getValue());
-                ColorPicker rgbpicker = new ColorPicker(getLifecycleActivity(), red, green, blue);
+                ColorPicker rgbpicker = new ColorPicker(getActivity(), red, green, blue);
                 rgbpicker.show();
                 rgbpicker.enableAutoClose();
                 rgbpicker.setCallback(color -> {
@@ -145,8 +145,8 @@ public class DetailFragment extends Fragment {
             @Override
             public void onItemRemoved(int position) {
                 try {
-                    if (getLifecycleActivity() != null)
-                        ((DetailActivity) getLifecycleActivity()).onItemRemoved(position);
+                    if (getActivity() != null)
+                        ((DetailActivity) getActivity()).onItemRemoved(position);
                 } catch (Exception e) {
                     Logger.getInstance().errorPrint(TAG, "onItemRemoved", e.getLocalizedMessage());
                 }
@@ -155,8 +155,8 @@ public class DetailFragment extends Fragment {
             @Override
             public void updateControlPulseKnxItem() {
                 try {
-                    if (getLifecycleActivity() != null)
-                        ((DetailActivity) getLifecycleActivity()).updateControlPulseKNXItem();
+                    if (getActivity() != null)
+                        ((DetailActivity) getActivity()).updateControlPulseKNXItem();
                 }catch (Exception e){
                     Logger.getInstance().errorPrint(TAG, "updateControlPulseKnxItem", e.getLocalizedMessage());
                 }
@@ -165,8 +165,8 @@ public class DetailFragment extends Fragment {
             @Override
             public void onEditItemClicked(int position) {
                 try {
-                    if (getLifecycleActivity() != null)
-                        ((DetailActivity) getLifecycleActivity()).onEditItemClicked(position);
+                    if (getActivity() != null)
+                        ((DetailActivity) getActivity()).onEditItemClicked(position);
                 }catch (Exception e){
                     Logger.getInstance().errorPrint(TAG, "onEditItemClicked", e.getLocalizedMessage());
                 }
@@ -175,8 +175,8 @@ public class DetailFragment extends Fragment {
             @Override
             public void onFavItemClicked(int position) {
                 try {
-                    if (getLifecycleActivity() != null)
-                        ((DetailActivity) getLifecycleActivity()).onFavItemClicked(position);
+                    if (getActivity() != null)
+                        ((DetailActivity) getActivity()).onFavItemClicked(position);
                 }catch (Exception e){
                     Logger.getInstance().errorPrint(TAG, "onFavItemClicked", e.getLocalizedMessage());
                 }
@@ -185,8 +185,8 @@ public class DetailFragment extends Fragment {
             @Override
             public void onHideKeyboard() {
                 try {
-                    if (getLifecycleActivity() != null)
-                        ((DetailActivity) getLifecycleActivity()).onHideKeyboard();
+                    if (getActivity() != null)
+                        ((DetailActivity) getActivity()).onHideKeyboard();
                 }catch (Exception e){
                     Logger.getInstance().errorPrint(TAG, "onHideKeyboard", e.getLocalizedMessage());
                 }
@@ -283,8 +283,8 @@ public class DetailFragment extends Fragment {
      * checking.
      */
     public AbstractDetailDataProvider getDataProvider() {
-        if (getLifecycleActivity() != null)
-            return ((DetailActivity) getLifecycleActivity()).getDataProvider();
+        if (getActivity() != null)
+            return ((DetailActivity) getActivity()).getDataProvider();
         return null;
     }
 

@@ -618,8 +618,8 @@ public class FragmentKnxControl extends Fragment implements CompoundButton.OnChe
         clearEditTextFocus(representationLabel, representationValue);
         clearEditTextFocus(firstTextLabel, firstTextValue);
         clearEditTextFocus(secondTextLabel, secondTextValue);
-        if (getLifecycleActivity() != null) {
-            Utils.hideKeyboard(getLifecycleActivity());
+        if (getActivity() != null) {
+            Utils.hideKeyboard(getActivity());
         }
     }
 
@@ -850,8 +850,8 @@ public class FragmentKnxControl extends Fragment implements CompoundButton.OnChe
             handler.postDelayed(() -> {
                 controlNameValue.requestFocus();
                 clearEditTextFocus(controlNameLabel, controlNameValue);
-                if (getLifecycleActivity() != null) {
-                    Utils.hideKeyboard(getLifecycleActivity());
+                if (getActivity() != null) {
+                    Utils.hideKeyboard(getActivity());
                 }
             }, 100);
         }
@@ -983,8 +983,8 @@ public class FragmentKnxControl extends Fragment implements CompoundButton.OnChe
             handler.postDelayed(() -> {
                 controlNameValue.requestFocus();
                 clearEditTextFocus(controlNameLabel, controlNameValue);
-                if (getLifecycleActivity() != null) {
-                    Utils.hideKeyboard(getLifecycleActivity());
+                if (getActivity() != null) {
+                    Utils.hideKeyboard(getActivity());
                 }
             }, 100);
         }
@@ -1093,7 +1093,7 @@ public class FragmentKnxControl extends Fragment implements CompoundButton.OnChe
 
         // The shift value label is shown only when the fragment has an activity, the same
         // condition configShiftValues needs to fill it.
-        if (getLifecycleActivity() != null) {
+        if (getActivity() != null) {
             shiftValueLabel.setVisibility(View.VISIBLE);
         }
         // setupFavorite is called a second time here. The second call only sets the same texts and
@@ -1120,7 +1120,7 @@ public class FragmentKnxControl extends Fragment implements CompoundButton.OnChe
         setupFavorite();
         setupIcon();
 
-        if (getLifecycleActivity() != null) {
+        if (getActivity() != null) {
             shiftValueLabel.setVisibility(View.VISIBLE);
         }
 
@@ -1320,10 +1320,10 @@ public class FragmentKnxControl extends Fragment implements CompoundButton.OnChe
         learnCard.setVisibility(View.VISIBLE);
         learnText.setVisibility(View.VISIBLE);
         buildSceneNumberValues();
-        if (getLifecycleActivity() != null) {
+        if (getActivity() != null) {
             // The scene dropdown is only filled when an activity exists. Without one, the list is
             // still built but no scene text is set.
-            sceneValue.setAdapter(new AutoCompleteAdapter<>(getLifecycleActivity(), R.layout.list_item, SCENE_NUMBER_VALUES));
+            sceneValue.setAdapter(new AutoCompleteAdapter<>(getActivity(), R.layout.list_item, SCENE_NUMBER_VALUES));
             sceneValue.setText(SCENE_NUMBER_VALUES.get(0));
             lastSceneControlSelectedIndex = 0;
             sceneValue.setOnItemClickListener((parent, view, position, id) -> lastSceneControlSelectedIndex = position);
@@ -1594,7 +1594,7 @@ public class FragmentKnxControl extends Fragment implements CompoundButton.OnChe
     }
 
     private void setupForceFeedbackLabel() {
-        if (getLifecycleActivity() != null) {
+        if (getActivity() != null) {
             List<Integer> forceFeedbackValues = new LinkedList<>();
             // Offers whole seconds from 2 to 60. Position 0 is therefore 2 seconds, which matches
             // the "minus 2" offset used when the delay is saved and loaded.
@@ -1602,14 +1602,14 @@ public class FragmentKnxControl extends Fragment implements CompoundButton.OnChe
                 forceFeedbackValues.add(seconds);
             }
             forceFeedbackValue.setAdapter(new AutoCompleteAdapter<>(
-                    getLifecycleActivity(), R.layout.list_item, forceFeedbackValues));
+                    getActivity(), R.layout.list_item, forceFeedbackValues));
             forceFeedbackValue.setText(String.valueOf(forceFeedbackValues.get(0)));
         }
     }
 
     private void setupDigitsLabel() {
-        if (getLifecycleActivity() != null) {
-            digitValue.setAdapter(new AutoCompleteAdapter<>(getLifecycleActivity(), R.layout.list_item,
+        if (getActivity() != null) {
+            digitValue.setAdapter(new AutoCompleteAdapter<>(getActivity(), R.layout.list_item,
                     Constants.MAX_DIGITS));
             // Index 2 is the default digit selection for new controls.
             lastDigitSelectedIndex = 2;
@@ -1629,8 +1629,8 @@ public class FragmentKnxControl extends Fragment implements CompoundButton.OnChe
      * pulse, and disables it again for value mode.
      */
     private void setupPulseLengthLabel() {
-        if (getLifecycleActivity() != null) {
-            pulseLengthValue.setAdapter(new AutoCompleteAdapter<>(getLifecycleActivity(), R.layout.list_item, Constants.PULSE_LENGTH_VALUES));
+        if (getActivity() != null) {
+            pulseLengthValue.setAdapter(new AutoCompleteAdapter<>(getActivity(), R.layout.list_item, Constants.PULSE_LENGTH_VALUES));
             lastPulseLengthSelectedIndex = 0;
             pulseLengthValue.setEnabled(false);
             pulseLengthLabel.setEnabled(false);
@@ -1693,8 +1693,8 @@ public class FragmentKnxControl extends Fragment implements CompoundButton.OnChe
      * so it must be within the bounds of shiftValues.
      */
     private void configShiftValues(final LinkedList<String> shiftValues, final int defaultIndex) {
-        if (getLifecycleActivity() != null) {
-            shiftValueValue.setAdapter(new AutoCompleteAdapter<>(getLifecycleActivity(), R.layout.list_item,
+        if (getActivity() != null) {
+            shiftValueValue.setAdapter(new AutoCompleteAdapter<>(getActivity(), R.layout.list_item,
                     shiftValues));
             lastShiftValueSelectedIndex = defaultIndex;
             shiftValueValue.setOnItemClickListener((parent, view, position, id) -> lastShiftValueSelectedIndex = position);
@@ -1817,14 +1817,14 @@ public class FragmentKnxControl extends Fragment implements CompoundButton.OnChe
      */
     private void setupIconsRecylerView(View view) {
         LinkedList<Icon> iconsData = buildIconsData();
-        if (getLifecycleActivity() != null) {
+        if (getActivity() != null) {
             iconsRecyclerView = view.findViewById(R.id.kxn_control_icons_recycler_view);
-            ItemOffsetDecoration itemDecoration = new ItemOffsetDecoration(getLifecycleActivity(), R.dimen.icon_item_offset);
+            ItemOffsetDecoration itemDecoration = new ItemOffsetDecoration(getActivity(), R.dimen.icon_item_offset);
             iconsRecyclerView.addItemDecoration(itemDecoration);
             iconsRecyclerView.setHasFixedSize(true);
             recyclerViewIconsAdapter = new RecyclerViewIconsAdapter(iconsData, false);
             iconsRecyclerView.setAdapter(recyclerViewIconsAdapter);
-            GridLayoutManager gridLayoutManager = new GridLayoutManager(getLifecycleActivity(), 2, RecyclerView.HORIZONTAL, false);
+            GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(), 2, RecyclerView.HORIZONTAL, false);
             iconsRecyclerView.setLayoutManager(gridLayoutManager);
             recyclerViewIconsAdapter.setIconOnClickListener(new IconOnClickListener());
             gridLayoutManager.scrollToPosition(currentIconSelectedPosition);
@@ -1983,15 +1983,15 @@ public class FragmentKnxControl extends Fragment implements CompoundButton.OnChe
         } else {
             representationLabel.setVisibility(View.GONE);
             representationValue.setVisibility(View.GONE);
-            if (getLifecycleActivity() != null) {
-                Utils.hideKeyboard(getLifecycleActivity());
+            if (getActivity() != null) {
+                Utils.hideKeyboard(getActivity());
             }
         }
     }
 
     private void configureDimmerRepresentationValues() {
-        if (getLifecycleActivity() != null) {
-            dimmerValue.setAdapter(new AutoCompleteAdapter<>(getLifecycleActivity(), R.layout.list_item,
+        if (getActivity() != null) {
+            dimmerValue.setAdapter(new AutoCompleteAdapter<>(getActivity(), R.layout.list_item,
                     Constants.DIMMER_USER_VALUES));
             // Index 3 is the default dimmer value, matching the field's initial value.
             lastDimmerValueSelectedIndex = 3;
@@ -3061,8 +3061,8 @@ public class FragmentKnxControl extends Fragment implements CompoundButton.OnChe
     private boolean isModesListEmpty() {
         // If the list is empty, warn the user and add an item flagged with the empty list error
         if (modesAdapter.isModesListEmpty()) {
-            if (getLifecycleActivity() != null) {
-                UISupport.getInstance().showDialog(getLifecycleActivity(), R.string.Attention,
+            if (getActivity() != null) {
+                UISupport.getInstance().showDialog(getActivity(), R.string.Attention,
                         getString(R.string.ModeListEmptyErrorMessage),
                         new CustomDialogFragmentAction() {
                             @Override
@@ -3161,15 +3161,15 @@ public class FragmentKnxControl extends Fragment implements CompoundButton.OnChe
      */
     private String buildInvalidGroupAddressMessage(boolean feedback) {
         String invalidGroupAddressMessage = "";
-        if (getLifecycleActivity() != null && getLifecycleActivity().getResources() != null) {
-            invalidGroupAddressMessage = getLifecycleActivity().getResources().getString(
+        if (getActivity() != null && getActivity().getResources() != null) {
+            invalidGroupAddressMessage = getActivity().getResources().getString(
                     feedback ? R.string.InvalidFeedbackGroupAddressMessage : R.string.InvalidGroupAddressMessage);
             if (userGroupAddressStyle == GroupAddressStyle.FREE.ordinal()) {
-                invalidGroupAddressMessage += getLifecycleActivity().getResources().getString(R.string.PlaceholderFreeGroupAddress);
+                invalidGroupAddressMessage += getActivity().getResources().getString(R.string.PlaceholderFreeGroupAddress);
             } else if (userGroupAddressStyle == GroupAddressStyle.TWO_LEVELS.ordinal()) {
-                invalidGroupAddressMessage += getLifecycleActivity().getResources().getString(R.string.PlaceholderTwoLevelGroupAddress);
+                invalidGroupAddressMessage += getActivity().getResources().getString(R.string.PlaceholderTwoLevelGroupAddress);
             } else {
-                invalidGroupAddressMessage += getLifecycleActivity().getResources().getString(R.string.PlaceholderThreeLevelGroupAddress);
+                invalidGroupAddressMessage += getActivity().getResources().getString(R.string.PlaceholderThreeLevelGroupAddress);
             }
         }
         return invalidGroupAddressMessage;
@@ -3177,16 +3177,16 @@ public class FragmentKnxControl extends Fragment implements CompoundButton.OnChe
 
     private String buildInvalidUpDownGroupAddressMessage() {
         String invalidGroupAddressMessage = "";
-        if (getLifecycleActivity() != null && getLifecycleActivity().getResources() != null) {
+        if (getActivity() != null && getActivity().getResources() != null) {
             // The wording follows the direction choice: up/down or left/right.
-            invalidGroupAddressMessage = getLifecycleActivity().getResources().getString(
+            invalidGroupAddressMessage = getActivity().getResources().getString(
                     (upDown.isChecked() ? R.string.InvalidUpDownGroupAddressMessage : R.string.InvalidLeftRightGroupAddressMessage));
             if (userGroupAddressStyle == GroupAddressStyle.FREE.ordinal()) {
-                invalidGroupAddressMessage += getLifecycleActivity().getResources().getString(R.string.PlaceholderFreeGroupAddress);
+                invalidGroupAddressMessage += getActivity().getResources().getString(R.string.PlaceholderFreeGroupAddress);
             } else if (userGroupAddressStyle == GroupAddressStyle.TWO_LEVELS.ordinal()) {
-                invalidGroupAddressMessage += getLifecycleActivity().getResources().getString(R.string.PlaceholderTwoLevelGroupAddress);
+                invalidGroupAddressMessage += getActivity().getResources().getString(R.string.PlaceholderTwoLevelGroupAddress);
             } else {
-                invalidGroupAddressMessage += getLifecycleActivity().getResources().getString(R.string.PlaceholderThreeLevelGroupAddress);
+                invalidGroupAddressMessage += getActivity().getResources().getString(R.string.PlaceholderThreeLevelGroupAddress);
             }
         }
         return invalidGroupAddressMessage;
@@ -3194,14 +3194,14 @@ public class FragmentKnxControl extends Fragment implements CompoundButton.OnChe
 
     private String buildInvalidStopStepGroupAddressMessage() {
         String invalidGroupAddressMessage = "";
-        if (getLifecycleActivity() != null && getLifecycleActivity().getResources() != null) {
-            invalidGroupAddressMessage = getLifecycleActivity().getResources().getString(R.string.InvalidStopStepGroupAddressMessage);
+        if (getActivity() != null && getActivity().getResources() != null) {
+            invalidGroupAddressMessage = getActivity().getResources().getString(R.string.InvalidStopStepGroupAddressMessage);
             if (userGroupAddressStyle == GroupAddressStyle.FREE.ordinal()) {
-                invalidGroupAddressMessage += getLifecycleActivity().getResources().getString(R.string.PlaceholderFreeGroupAddress);
+                invalidGroupAddressMessage += getActivity().getResources().getString(R.string.PlaceholderFreeGroupAddress);
             } else if (userGroupAddressStyle == GroupAddressStyle.TWO_LEVELS.ordinal()) {
-                invalidGroupAddressMessage += getLifecycleActivity().getResources().getString(R.string.PlaceholderTwoLevelGroupAddress);
+                invalidGroupAddressMessage += getActivity().getResources().getString(R.string.PlaceholderTwoLevelGroupAddress);
             } else {
-                invalidGroupAddressMessage += getLifecycleActivity().getResources().getString(R.string.PlaceholderThreeLevelGroupAddress);
+                invalidGroupAddressMessage += getActivity().getResources().getString(R.string.PlaceholderThreeLevelGroupAddress);
             }
         }
         return invalidGroupAddressMessage;

@@ -1,0 +1,6 @@
+// Stand-in for the Realm database, written for this project: not Realm itself.
+package io.realm;
+
+public enum FieldAttribute {
+    PRIMARY_KEY
+}
