@@ -304,8 +304,8 @@ public class ConnectedState implements ConnectionState {
 
         Boolean isValid = false ;
         Logger.getInstance().logToFile(TAG, "handleTunnellingPacket") ;
-        // The channel id is at hex characters 14 to 16 for tunnelling, ACK and disconnect packets,
-        // not 12 to 14 as in CONNECT_RESPONSE.
+        // The channel id is at hex characters 14 to 16 for tunnelling and ACK packets,
+        // not 12 to 14 as in CONNECT_RESPONSE and DISCONNECT_REQUEST.
         String currentChannel = packet.substring(14, 16);
         //
         // Não eh meu pacote.
@@ -371,7 +371,7 @@ public class ConnectedState implements ConnectionState {
     private void handleDisconnectRequestPacket(String packet) {
 
         Logger.getInstance().logToFile(TAG, "handleDisconnectRequestPacket") ;
-        String currentChannel = packet.substring(14, 16);
+        String currentChannel = packet.substring(12, 14);
         if ( currentChannel.equals(Connection.getInstance().getChannel()) ){
 
             Logger.getInstance().logToFile(TAG, "handleDisconnectRequestPacket","DISCONNECT_REQUEST arrived \uD83D\uDD38") ;

@@ -147,7 +147,7 @@ public class Convert {
                 StringBuilder mantissaBin = new StringBuilder(mantissaTmp);
                 while (mantissaBin.length() < 12) { mantissaBin.insert(0, "0"); }
                 String mantissaStr = String.valueOf(mantissaBin);
-                if (value < 0) {
+                if (value < 0 && Long.parseLong(mantissaStr, 2) != 0) {
                     // Negates the 12-bit mantissa by inverting the bits and adding one, which
                     // leaves bit 11 set for every negative value.
                     mantissaStr = Long.toBinaryString(Long.parseLong(mantissaStr.replaceAll("0","-").replaceAll("1","0").replaceAll("-","1"), 2)+1);
