@@ -30,7 +30,7 @@ public class AarTool {
         }
 
         List<String> cmd = new ArrayList<>(Arrays.asList("aapt", "package", "-f", "-m", "--auto-add-overlay",
-                "--no-crunch", "-J", gen.toString(), "-M", base.resolve("src/main/AndroidManifest.xml").toString(),
+                "-J", gen.toString(), "-M", base.resolve("src/main/AndroidManifest.xml").toString(),
                 "-I", frameworkRes, "-F", build.resolve("resources.ap_").toString(),
                 "--output-text-symbols", build.toString(), "-S", base.resolve("src/main/res").toString()));
         for (Library library : libraries) {

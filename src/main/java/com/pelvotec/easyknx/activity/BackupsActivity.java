@@ -65,7 +65,7 @@ public class BackupsActivity extends BaseActivity implements IFileClicked {
      * Result code passed to setResult after a successful import. Its value differs from the
      * standard RESULT_OK (-1) and RESULT_CANCELED (0).
      */
-    public static int IMPORT_DATA_OK = 88;
+    public static int IMPORT_DATA_OK = 77;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

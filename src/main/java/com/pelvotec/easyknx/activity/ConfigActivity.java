@@ -717,6 +717,7 @@ public class ConfigActivity extends BaseActivity implements View.OnClickListener
 			return false;
 		} else {
 			user.setRemoteConnection(false);
+			DataBaseHelper.getInstance().updateUser(user);
 		}
 
 		return true;
@@ -1256,6 +1257,14 @@ public class ConfigActivity extends BaseActivity implements View.OnClickListener
 	}
 
 	private void navigateToAutoBackup() {
+		// Five taps in a row on the version, each within a second of the last, open the backups;
+		// a longer pause runs the pending runnable, which then only resets the count.
+		handler.removeCallbacks(openBackupsActivity);
+		openBackupsActivity = () -> {
+			if (backupMenuTouchCount >= 5) activityResultLauncher.launch(new Intent(this, BackupsActivity.class));
+			resetBackupMenuTouchCount();
+		};
+		handler.postDelayed(openBackupsActivity, ++backupMenuTouchCount >= 5 ? 0 : 1000);
 	}
 
 }

@@ -111,7 +111,6 @@ public class ImportDataActivity extends BaseActivity {
      * Leaves through finish, which also restores the connection and updates the import status.
      */
     private void cancelAndCloseActivity() {
-        startActivity(new Intent(ImportDataActivity.this, MainActivity.class));
         finish();
     }
 
