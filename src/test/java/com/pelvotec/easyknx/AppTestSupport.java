@@ -2,14 +2,18 @@ package com.pelvotec.easyknx;
 
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import com.pelvotec.easyknx.connections.connection.Connection;
 import com.pelvotec.easyknx.database.DataBaseHelper;
 import com.pelvotec.easyknx.models.User;
+import com.vorlonsoft.android.rate.AppRate;
 
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -46,10 +50,13 @@ public final class AppTestSupport {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** Ends the connection and drops the database singleton, so the next test's application opens its own store. */
+    /** Ends the connection and drops the database singleton, so the next test's application opens its own store;
+     *  forgets FileProvider's cached roots, so the next test's provider uses its own files dir. */
     public static void reset() throws Exception {
         Connection.getInstance().foregroundSet(false);
         Connection.getInstance().stateDisconnect();
+        // Settings and the import screen turn auto-connect off; the singleton outlives the test.
+        Connection.getInstance().autoConnectSet(true);
         for (int i = 0; i < 20; i++) {
             idle(100);
             Thread.sleep(5);
@@ -58,5 +65,17 @@ public final class AppTestSupport {
         Field instance = DataBaseHelper.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        // FileProvider keeps each authority's roots in a static cache: the next test's files dir is another one.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+        forgetAppRate();
+    }
+
+    /** AppRate keeps the first context it is given for the whole process: the next test's application must get its own. */
+    public static void forgetAppRate() throws Exception {
+        Field singleton = AppRate.class.getDeclaredField("singleton");
+        singleton.setAccessible(true);
+        singleton.set(null, null);
     }
 }
