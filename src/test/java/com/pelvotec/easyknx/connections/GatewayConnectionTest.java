@@ -14,6 +14,7 @@ import com.pelvotec.easyknx.R;
 import com.pelvotec.easyknx.activity.MainActivity;
 import com.pelvotec.easyknx.connections.connection.Connection;
 import com.pelvotec.easyknx.database.DataBaseHelper;
+import com.pelvotec.easyknx.models.User;
 
 import knxgateway.KnxGatewayStub;
 
@@ -38,7 +39,15 @@ public class GatewayConnectionTest {
     }
 
     private void startApp() {
+        startApp(false);
+    }
+
+    /** With discovery, the search goes to the stored multicast address, here 127.0.0.1 too. */
+    private void startApp(boolean discovery) {
         AppTestSupport.pointGatewayAtLoopback();
+        User user = DataBaseHelper.getInstance().getUser();
+        user.setAutoDiscovery(discovery);
+        DataBaseHelper.getInstance().updateUser(user);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
     }
 
@@ -55,9 +64,9 @@ public class GatewayConnectionTest {
     }
 
     @Test
-    public void theAppConnectsAtStartAndTheBadgeSaysSo() throws Exception {
+    public void theAppFindsTheGatewayAtStartAndTheBadgeSaysSo() throws Exception {
         gateway = KnxGatewayStub.start(KnxGatewayStub.DEFAULT_PORT);
-        startApp();
+        startApp(true);
         assertEquals(controller.get().getString(R.string.Connecting), badge());
         waitConnected();
         AppTestSupport.waitFor("badge", () -> badge().equals(controller.get().getString(R.string.Connected)), 5000);
