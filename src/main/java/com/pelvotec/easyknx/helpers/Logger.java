@@ -73,7 +73,7 @@ public class Logger {
      * Rewrites the whole buffer to the file on each call, replacing any earlier export. A write
      * failure is only printed, and the file is still returned, possibly empty or partial.
      */
-    public File exportLogToFile() {
+    synchronized public File exportLogToFile() {
         if (logs == null) {
             return null;
         }
