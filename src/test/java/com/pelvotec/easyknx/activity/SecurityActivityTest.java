@@ -92,15 +92,13 @@ public class SecurityActivityTest extends SettingsTestBase {
             assertEquals(expected, message(dialog()));
         }
         answerPassword("0000");
-        String lockout = message(dialog());
-        assertTrue(lockout, lockout.equals(settings.getString(R.string.MaxRetriesErrorMinutes, 15))
-                || lockout.equals(settings.getString(R.string.MaxRetriesErrorMinutes, 16)));
+        assertLockedOut(settings, message(dialog()));
         press(android.app.Dialog.BUTTON_POSITIVE);
         assertNull(shadowOf(settings).peekNextStartedActivity());
 
         // While locked out, no password is asked at all.
         click(settings, R.id.open_security);
-        assertEquals(lockout, message(dialog()));
+        assertLockedOut(settings, message(dialog()));
         assertNull(shadowOf(settings).peekNextStartedActivity());
 
         // Once the minutes are over, the retries start again and the right password opens Security.
@@ -115,6 +113,12 @@ public class SecurityActivityTest extends SettingsTestBase {
         answerPassword("4711");
         assertEquals(5, DataBaseHelper.getInstance().getRetries());
         next(settings, SecurityActivity.class);
+    }
+
+    /** The lock lasts 16 minutes; the message truncates the time left, so it reads 16 or, a moment later, 15. */
+    private static void assertLockedOut(ConfigActivity settings, String message) {
+        assertTrue(message, message.equals(settings.getString(R.string.MaxRetriesErrorMinutes, 15))
+                || message.equals(settings.getString(R.string.MaxRetriesErrorMinutes, 16)));
     }
 
     @Test
