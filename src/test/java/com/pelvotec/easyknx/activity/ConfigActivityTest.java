@@ -218,8 +218,7 @@ public class ConfigActivityTest extends SettingsTestBase {
         type(settings, R.id.remote_ip_url, "192.168.1.1:8080");
         type(settings, R.id.remote_port, "3671");
         save(settings);
-        AppTestSupport.waitFor("the no-answer dialog", () -> dialog() != null, 5000);
-        assertEquals(settings.getString(R.string.RemoteIpUrlNotRespond), message(dialog()));
+        waitForDialog(settings.getString(R.string.RemoteIpUrlNotRespond));
         assertFalse(settings.isFinishing());
         press(Dialog.BUTTON_POSITIVE);
         assertTrue(settings.isFinishing());

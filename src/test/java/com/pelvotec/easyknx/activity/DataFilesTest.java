@@ -29,9 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -81,26 +78,6 @@ public class DataFilesTest extends SettingsTestBase {
         return file;
     }
 
-    /** A stream handed out under the Uri, as a content provider would. It stands in for another app's provider;
-     *  for the app's own FileProvider it is needed because, under JDK 17, Robolectric closes a provider's
-     *  ParcelFileDescriptor only with --add-opens java.base/java.io, which the build's argLine lacks. */
-    private static Uri served(String uri, File file) {
-        Uri content = Uri.parse(uri);
-        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(content, () -> {
-            try {
-                return new FileInputStream(file);
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
-        });
-        return content;
-    }
-
-    private static void waitForDialog(String message) {
-        AppTestSupport.waitFor(message, () -> dialog() != null, 5000);
-        assertEquals(message, message(dialog()));
-    }
-
     // jobs //////////////////////////////////////////////////////////////////
 
     @Test
@@ -143,7 +120,6 @@ public class DataFilesTest extends SettingsTestBase {
         storeHouse();
         DataBaseHelper.getInstance().rebuildAllData(app);        // the newest holds the house
         File newest = backups()[0].lastModified() > backups()[1].lastModified() ? backups()[0] : backups()[1];
-        served("content://com.pelvotec.easyknx.lite/backups/" + newest.getName(), newest);
 
         // Four taps, then a pause: nothing. Five in a row: the backups.
         for (int i = 0; i < 4; i++) click(settings, R.id.version);
@@ -179,7 +155,7 @@ public class DataFilesTest extends SettingsTestBase {
         DataBaseHelper.getInstance().rebuildAllData(app);
         AppTestSupport.pointGatewayAtLoopback();
 
-        ImportDataActivity importer = openFile(served("content://com.android.externalstorage.documents/document/primary%3ADownload%2Fhouse.knx", file));
+        ImportDataActivity importer = openFile(Uri.parse("content://com.pelvotec.easyknx.lite/shared/" + file.getName()));
         click(importer, R.id.import_data);
         assertEquals(importer.getString(R.string.ImportDataMessage), message(dialog()));
         press(Dialog.BUTTON_POSITIVE);

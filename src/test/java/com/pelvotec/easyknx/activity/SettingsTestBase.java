@@ -108,6 +108,14 @@ abstract class SettingsTestBase {
         return d != null && d.isShowing() ? d : null;
     }
 
+    /** Waits until the dialog on top shows this message. */
+    protected static void waitForDialog(String message) {
+        AppTestSupport.waitFor(message, () -> {
+            Dialog d = dialog();
+            return d != null && d.findViewById(android.R.id.message) != null && message.equals(message(d));
+        }, 5000);
+    }
+
     protected static String message(Dialog d) {
         return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
     }

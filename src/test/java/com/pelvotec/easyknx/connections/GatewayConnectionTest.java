@@ -103,7 +103,7 @@ public class GatewayConnectionTest {
         AppTestSupport.waitFor("the error dialog", () -> {
             AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
             TextView text = dialog == null ? null : dialog.findViewById(android.R.id.message);
-            return dialog.isShowing() && text != null && message.contentEquals(text.getText());
+            return dialog != null && dialog.isShowing() && text != null && message.contentEquals(text.getText());
         }, 30000);
         assertTrue(SystemClock.uptimeMillis() - start >= 30000);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
