@@ -119,6 +119,7 @@ public class ConfigActivityTest extends SettingsTestBase {
         type(settings.get(), R.id.gateway_ip_value, "192.0.2.10");
         save(settings.get());
         assertTrue(settings.get().isFinishing());
+        settings.pause().stop().destroy();                     // as the system does with a finished screen
 
         // The next screen after a restart applies the stored choice.
         reopenStore();
@@ -129,6 +130,20 @@ public class ConfigActivityTest extends SettingsTestBase {
         assertFalse(checked(settings.get(), R.id.auto_appearance_value));
         assertTrue(checked(settings.get(), R.id.appearance_dark_value));
 
+        // A stored Light reopens checked, and saving another setting keeps the app light.
+        click(settings.get(), R.id.appearance_light_value);
+        save(settings.get());
+        settings.pause().stop().destroy();
+        reopenStore();
+        settings = openSettings();
+        assertTrue(checked(settings.get(), R.id.appearance_light_value));
+        type(settings.get(), R.id.gateway_ip_value, "192.0.2.11");
+        save(settings.get());
+        assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());
+        assertTrue(UISupport.getInstance().isAutomaticAppearanceLight());
+        settings.pause().stop().destroy();
+
+        settings = openSettings();
         click(settings.get(), R.id.auto_appearance_value);     // automatic again
         assertEquals(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM, AppCompatDelegate.getDefaultNightMode());
         assertTrue(UISupport.getInstance().isAutomaticAppearance());
