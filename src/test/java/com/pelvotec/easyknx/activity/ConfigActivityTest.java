@@ -173,7 +173,7 @@ public class ConfigActivityTest extends SettingsTestBase {
         assertTrue(before.isDestroyed());
         assertFalse(before.isFinishing());                     // recreated, not closed
         assertEquals("es", Locale.getDefault().getLanguage());
-        assertEquals(before.getString(R.string.SpanishLanguage), text(settings.get(), R.id.current_language));
+        assertEquals("Español", text(settings.get(), R.id.current_language));
     }
 
     @Test
