@@ -1344,9 +1344,8 @@ public class FragmentKnxControl extends Fragment implements CompoundButton.OnChe
             } else {
                 sceneValue.setText(SCENE_NUMBER_VALUES.get(0));
             }
-            // This keeps the raw index even when it was out of range. The field text and this
-            // index then differ until the user picks a scene.
-            lastSceneControlSelectedIndex = sceneNumber;
+            // The index follows the field's text, so an out-of-range value saves as scene "1".
+            lastSceneControlSelectedIndex = sceneNumber >= 0 && sceneNumber <= 63 ? sceneNumber : 0;
             // For scene controls, the inverted flag holds the learn switch.
             learnValue.setChecked(currentKnxControl.isInverted());
             favoriteValue.setChecked(currentKnxControl.isFavorite());

@@ -506,14 +506,24 @@ public class KnxControlFormTest {
         backToRoom();
         assertEquals(1, stored().size());
 
-        // a stored scene number outside 1..64 keeps the user on the form until a scene is picked
+        // a stored scene number outside 1..64 keeps the user on the form on Back; Save without a pick stores
+        // the scene the field shows
         editFirstControl();
         assertEquals("1", text(R.id.scene_value));
         back();
         assertEquals(string(R.string.SceneControlValueError), dialogMessage());
         assertFalse(menu.get().isFinishing());
         dialogOk();
+        save();
+        backToRoom();
+        assertEquals(1, stored().get(0).getValue());
+        editFirstControl();
         choose(R.id.scene_value, 4);
+        save();
+        backToRoom();
+        assertEquals(5, stored().get(0).getValue());
+        // one in range saves unchanged
+        editFirstControl();
         save();
         backToRoom();
         assertEquals(5, stored().get(0).getValue());
