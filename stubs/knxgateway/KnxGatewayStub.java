@@ -4,8 +4,10 @@
  * A small, self-contained UDP server (JDK only) that speaks just enough KNXnet/IP (core + tunnelling)
  * to drive the app's connection code in tests: it answers SEARCH, DESCRIPTION, CONNECT,
  * CONNECTIONSTATE and DISCONNECT requests, ACKs every TUNNELLING_REQUEST, echoes an L_Data.con for
- * it, keeps the last value written to each group address and answers GroupValueRead with an
- * L_Data.ind GroupValueResponse. It binds 127.0.0.1 only and replies to each datagram's source.
+ * it, keeps the last value written to each group address and answers a GroupValueRead of an
+ * address that holds a value with an L_Data.ind GroupValueResponse of that value; a read of an
+ * address nothing has written gets no answer. It binds 127.0.0.1 only and replies to each
+ * datagram's source.
  *
  * Run:   java stubs/knxgateway/KnxGatewayStub.java [port]      (default port 3671)
  * Tests: KnxGatewayStub gw = KnxGatewayStub.start(0); ... gw.events(); gw.close();
@@ -64,7 +66,6 @@ public final class KnxGatewayStub implements AutoCloseable {
     private SocketAddress client;     // control endpoint (source of CONNECT_REQUEST)
     private int expectedSeq;          // next client->gateway sequence counter
     private int gatewaySeq;           // next gateway->client sequence counter
-    private int clientAcks;
 
     /** Binds 127.0.0.1:port (0 = any free port) and serves on a daemon thread. */
     public KnxGatewayStub(int port) throws SocketException {
@@ -98,21 +99,6 @@ public final class KnxGatewayStub implements AutoCloseable {
     /** Thread-safe copy of the WRITE/READ (and MALFORMED) lines seen so far. */
     public synchronized List<String> events() { return new ArrayList<>(events); }
 
-    /** Waits until at least n events were seen or the timeout passed; returns events(). */
-    public synchronized List<String> awaitEvents(int n, long timeoutMillis) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMillis;
-        for (long left = timeoutMillis; events.size() < n && left > 0; left = end - System.currentTimeMillis()) {
-            wait(left);
-        }
-        return new ArrayList<>(events);
-    }
-
-    /** Last payload written to "main/middle/sub" (also "main/sub" or a plain number); null if none. */
-    public synchronized byte[] value(String groupAddress) {
-        byte[] v = values.get(parseGroupAddress(groupAddress));
-        return v == null ? null : v.clone();
-    }
-
     /** When silent, every datagram is dropped without an answer (a gateway that stopped responding). */
     public void setSilent(boolean silent) { this.silent = silent; }
 
@@ -120,9 +106,6 @@ public final class KnxGatewayStub implements AutoCloseable {
 
     /** Channel id of the current tunnel, 0 if none. */
     public synchronized int channel() { return channel; }
-
-    /** Number of TUNNELLING_ACKs received from the client for the gateway's own requests. */
-    public synchronized int clientAcks() { return clientAcks; }
 
     /** Sends a DISCONNECT_REQUEST to the connected client; false if no client is connected. */
     public synchronized boolean disconnectClient() {
@@ -196,8 +179,7 @@ public final class KnxGatewayStub implements AutoCloseable {
             case DISCONNECT_RESPONSE:
                 break; // answer to disconnectClient(); the tunnel is already closed
             case TUNNELLING_ACK:
-                if (f.length >= 10 && known(f[7])) clientAcks++;
-                break;
+                break; // the client's ACK for the gateway's own frame
             case TUNNELLING_REQUEST:
                 tunnelling(f, from);
                 break;
@@ -248,8 +230,9 @@ public final class KnxGatewayStub implements AutoCloseable {
             event("WRITE " + formatGroupAddress(ga) + " " + hex(v));
         } else if (apci == APCI_READ) {
             event("READ " + formatGroupAddress(ga));
-            byte[] v = values.getOrDefault(ga, new byte[]{0});
-            boolean inApci = shortForm.getOrDefault(ga, true);
+            byte[] v = values.get(ga);
+            if (v == null) return;                         // no value for this address: no answer
+            boolean inApci = shortForm.get(ga);
             ByteArrayOutputStream ind = new ByteArrayOutputStream();
             ind.write(L_DATA_IND);
             ind.write(0);                                  // no additional info
@@ -286,7 +269,6 @@ public final class KnxGatewayStub implements AutoCloseable {
     private void event(String line) {
         System.out.println(line);
         events.add(line);
-        notifyAll();
     }
 
     // ------------------------------------------------------------------ frame pieces

@@ -3,14 +3,7 @@ package io.realm;
 
 /** One class of a migration's schema. Adding fields changes nothing (see RealmSchema). */
 public class RealmObjectSchema {
-    private final String className;
-
-    RealmObjectSchema(String className) {
-        this.className = className;
-    }
-
-    public String getClassName() {
-        return className;
+    RealmObjectSchema() {
     }
 
     public RealmObjectSchema addField(String fieldName, Class<?> fieldType, FieldAttribute... attributes) {

@@ -1261,10 +1261,14 @@ public class ConfigActivity extends BaseActivity implements View.OnClickListener
 		// a longer pause runs the pending runnable, which then only resets the count.
 		handler.removeCallbacks(openBackupsActivity);
 		openBackupsActivity = () -> {
-			if (backupMenuTouchCount >= 5) activityResultLauncher.launch(new Intent(this, BackupsActivity.class));
+			if (backupMenuTouchCount >= 5)
+			{
+				activityResultLauncher.launch(new Intent(this, BackupsActivity.class));
+			}
 			resetBackupMenuTouchCount();
 		};
-		handler.postDelayed(openBackupsActivity, ++backupMenuTouchCount >= 5 ? 0 : 1000);
+		backupMenuTouchCount++;
+		handler.postDelayed(openBackupsActivity, backupMenuTouchCount >= 5 ? 0 : 1000);
 	}
 
 }

@@ -100,7 +100,9 @@ public class LanguageActivity extends BaseActivity {
         iconsRecyclerView = findViewById(R.id.langs_recycler_view);
 
         ItemOffsetDecoration itemOffsetDecoration = new ItemOffsetDecoration(this, R.dimen.lang_item_offset);
-        if (iconsRecyclerView.getItemDecorationCount() == 0) iconsRecyclerView.addItemDecoration(itemOffsetDecoration);
+        if (iconsRecyclerView.getItemDecorationCount() == 0) {
+            iconsRecyclerView.addItemDecoration(itemOffsetDecoration);
+        }
         iconsRecyclerView.setHasFixedSize(true);
 
         //Adapter

@@ -11,9 +11,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.pelvotec.easyknx.R;
-import com.pelvotec.easyknx.connections.support.UISupport;
-import com.pelvotec.easyknx.helpers.Logger;
 import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemConstants;
 import com.h6ah4i.android.widget.advrecyclerview.draggable.ItemDraggableRange;
 import com.h6ah4i.android.widget.advrecyclerview.expandable.ExpandableDraggableItemAdapter;
@@ -25,10 +22,12 @@ import com.h6ah4i.android.widget.advrecyclerview.swipeable.SwipeableItemConstant
 import com.h6ah4i.android.widget.advrecyclerview.swipeable.action.SwipeResultAction;
 import com.h6ah4i.android.widget.advrecyclerview.swipeable.action.SwipeResultActionDefault;
 import com.h6ah4i.android.widget.advrecyclerview.swipeable.action.SwipeResultActionMoveToSwipedDirection;
-import com.h6ah4i.android.widget.advrecyclerview.swipeable.action.SwipeResultActionRemoveItem;
 import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractDraggableSwipeableItemViewHolder;
 import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractExpandableItemAdapter;
 import com.h6ah4i.android.widget.advrecyclerview.utils.RecyclerViewAdapterUtils;
+import com.pelvotec.easyknx.R;
+import com.pelvotec.easyknx.connections.support.UISupport;
+import com.pelvotec.easyknx.helpers.Logger;
 import com.pelvotec.easyknx.models.AbstractFloorsAndRoomsDataProvider;
 import com.pelvotec.easyknx.utils.DrawableUtils;
 import com.pelvotec.easyknx.utils.ViewUtils;
@@ -441,15 +440,6 @@ public class FloorsAndRoomsAdapter
     public SwipeResultAction onSwipeGroupItem(MyGroupViewHolder holder, int groupPosition, int result) {
         Logger.getInstance().regularPrint(logEnable,TAG,"onSwipeGroupItem","groupPosition:",String.valueOf(groupPosition),"result:",String.valueOf(result));
         switch (result) {
-            // swipe right
-            case Swipeable.RESULT_SWIPED_RIGHT:
-                if (mProvider.getGroupItem(groupPosition).isPinned()) {
-                    // pinned --- back to normal position
-                    return new GroupUnpinResultAction(this, groupPosition);
-                } else {
-                    // not pinned --- remove
-                    return new GroupSwipeRightResultAction(this, groupPosition);
-                }
             // swipe left -- pin
             case Swipeable.RESULT_SWIPED_LEFT:
                 return new GroupSwipeLeftResultAction(this, groupPosition);
@@ -467,15 +457,6 @@ public class FloorsAndRoomsAdapter
     public SwipeResultAction onSwipeChildItem(MyChildViewHolder holder, int groupPosition, int childPosition, int result) {
         Logger.getInstance().regularPrint(logEnable,TAG,"onSwipeChildItem","groupPosition:",String.valueOf(groupPosition),"childPosition:",String.valueOf(childPosition),"result:",String.valueOf(result));
         switch (result) {
-            // swipe right
-            case Swipeable.RESULT_SWIPED_RIGHT:
-                if (mProvider.getChildItem(groupPosition, childPosition).isPinned()) {
-                    // pinned --- back to normal position
-                    return new ChildUnpinResultAction(this, groupPosition, childPosition);
-                } else {
-                    // not pinned --- remove
-                    return new ChildSwipeRightResultAction(this, groupPosition, childPosition);
-                }
             // swipe left -- pin
             case Swipeable.RESULT_SWIPED_LEFT:
                 return new ChildSwipeLeftResultAction(this, groupPosition, childPosition);
@@ -699,64 +680,6 @@ public class FloorsAndRoomsAdapter
             if (item.isPinned()) {
                 item.setPinned(false);
                 mAdapter.mExpandableItemManager.notifyChildItemChanged(mGroupPosition, mChildPosition);
-            }
-        }
-
-        @Override
-        protected void onCleanUp() {
-            super.onCleanUp();
-            // clear the references
-            mAdapter = null;
-        }
-    }
-
-    /**
-     * Right swipe (only reachable if a row may swipe right) leaves the provider unchanged and asks
-     * for the deletion after the slide.
-     */
-    private static class GroupSwipeRightResultAction extends SwipeResultActionRemoveItem {
-        private FloorsAndRoomsAdapter mAdapter;
-        private final int mGroupPosition;
-
-        GroupSwipeRightResultAction(FloorsAndRoomsAdapter adapter, int groupPosition) {
-            mAdapter = adapter;
-            mGroupPosition = groupPosition;
-        }
-
-        @Override
-        protected void onSlideAnimationEnd() {
-            super.onSlideAnimationEnd();
-
-            if (mAdapter.mEventListener != null) {
-                mAdapter.mEventListener.onGroupItemRemove(mGroupPosition);
-            }
-        }
-
-        @Override
-        protected void onCleanUp() {
-            super.onCleanUp();
-            // clear the references
-            mAdapter = null;
-        }
-    }
-
-    private static class ChildSwipeRightResultAction extends SwipeResultActionRemoveItem {
-        private FloorsAndRoomsAdapter mAdapter;
-        private final int mGroupPosition;
-        private final int mChildPosition;
-
-        ChildSwipeRightResultAction(FloorsAndRoomsAdapter adapter, int groupPosition, int childPosition) {
-            mAdapter = adapter;
-            mGroupPosition = groupPosition;
-            mChildPosition = childPosition;
-        }
-
-        @Override
-        protected void onSlideAnimationEnd() {
-            super.onSlideAnimationEnd();
-
-            if (mAdapter.mEventListener != null) {
-                mAdapter.mEventListener.onChildItemRemove(mGroupPosition, mChildPosition);
             }
         }
 

@@ -1,7 +1,6 @@
 package com.pelvotec.easyknx.fragment;
 
 import android.graphics.drawable.NinePatchDrawable;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,18 +13,17 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.pelvotec.easyknx.R;
-import com.pelvotec.easyknx.activity.MainActivity;
-import com.pelvotec.easyknx.adapter.FloorsAndRoomsAdapter;
-import com.pelvotec.easyknx.helpers.Logger;
 import com.h6ah4i.android.widget.advrecyclerview.animator.DraggableItemAnimator;
 import com.h6ah4i.android.widget.advrecyclerview.animator.GeneralItemAnimator;
-import com.h6ah4i.android.widget.advrecyclerview.decoration.ItemShadowDecorator;
 import com.h6ah4i.android.widget.advrecyclerview.draggable.RecyclerViewDragDropManager;
 import com.h6ah4i.android.widget.advrecyclerview.expandable.RecyclerViewExpandableItemManager;
 import com.h6ah4i.android.widget.advrecyclerview.swipeable.RecyclerViewSwipeManager;
 import com.h6ah4i.android.widget.advrecyclerview.touchguard.RecyclerViewTouchActionGuardManager;
 import com.h6ah4i.android.widget.advrecyclerview.utils.WrapperAdapterUtils;
+import com.pelvotec.easyknx.R;
+import com.pelvotec.easyknx.activity.MainActivity;
+import com.pelvotec.easyknx.adapter.FloorsAndRoomsAdapter;
+import com.pelvotec.easyknx.helpers.Logger;
 import com.pelvotec.easyknx.models.AbstractFloorsAndRoomsDataProvider;
 
 /**
@@ -123,16 +121,6 @@ public class FragmentFloorsAndRooms extends Fragment {
         mRecyclerView.setAdapter(mWrappedAdapter);  // requires *wrapped* adapter
         mRecyclerView.setItemAnimator(animator);
 
-        // additional decorations
-        //noinspection StatementWithEmptyBody
-        if (supportsViewElevation()) {
-            // Lollipop or later has native drop shadow feature. ItemShadowDecorator is not required.
-        } else {
-            NinePatchDrawable drawable = (NinePatchDrawable) ContextCompat.getDrawable(getContext(), R.drawable.material_shadow_z1);
-            if (drawable != null)
-                mRecyclerView.addItemDecoration(new ItemShadowDecorator(drawable));
-        }
-
         // NOTE:
         // The initialization order is very important! This order determines the priority of touch event handling.
         //
@@ -183,10 +171,6 @@ public class FragmentFloorsAndRooms extends Fragment {
         mLayoutManager = null;
 
         super.onDestroyView();
-    }
-
-    private boolean supportsViewElevation() {
-        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP);
     }
 
     /**

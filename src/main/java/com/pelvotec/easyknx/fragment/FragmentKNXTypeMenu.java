@@ -11,12 +11,12 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.h6ah4i.android.widget.advrecyclerview.expandable.RecyclerViewExpandableItemManager;
+import com.h6ah4i.android.widget.advrecyclerview.utils.WrapperAdapterUtils;
 import com.pelvotec.easyknx.R;
 import com.pelvotec.easyknx.activity.KNXTypeMenuActivity;
 import com.pelvotec.easyknx.adapter.KNXTypeAdapter;
 import com.pelvotec.easyknx.helpers.Logger;
-import com.h6ah4i.android.widget.advrecyclerview.expandable.RecyclerViewExpandableItemManager;
-import com.h6ah4i.android.widget.advrecyclerview.utils.WrapperAdapterUtils;
 import com.pelvotec.easyknx.models.AbstractKNXTypeDataProvider;
 
 /**

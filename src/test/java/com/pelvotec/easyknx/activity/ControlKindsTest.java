@@ -284,6 +284,10 @@ public class ControlKindsTest {
         hall.setForceFeedbackRequestDelay(0);  // asks the bus again after 2 s
         screen.save(hall);
         screen.open();
+        screen.tap("Hall", R.id.togle, 0);                // the bus holds off, written through the app
+        screen.skipAll();
+        screen.back();
+        screen.open();
         ViewGroup toggles = screen.row("Hall").findViewById(R.id.togle);
         assertTrue(toggles.getChildAt(0).isSelected());   // off, as the bus answered
 

@@ -12,7 +12,6 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -118,18 +117,19 @@ public class DetailActivityTest {
         RoomScreen.status(hall, "1/1/1");
         screen.save(hall);
 
-        // on opening, the status of both is asked; only the lamp gets an answer of its size (off)
+        // on opening, the status of both is asked; nothing has written them yet, so the bus does not answer
         screen.tapRoom();
         screen.startNext();
         assertEquals(Arrays.asList("READ 1/1/1", "READ 1/1/5"), screen.next(2));
-        assertTrue(((ViewGroup) screen.row("Hall").findViewById(R.id.togle)).getChildAt(0).isSelected());
         assertEquals("0 %", text(screen.row("Awning position")));
 
+        screen.tap("Hall", R.id.togle, 0);
+        assertEquals("WRITE 1/1/1 00", screen.next());
         screen.tap("Awning", R.id.togle_rigth, 0);
         assertEquals("WRITE 1/1/5 80", screen.next());
         assertEquals("0 %", text(screen.row("Awning position")));
 
-        // the lamp has its status since the connection, so only the position is asked again
+        // the lamp has its status since the connection (it was written), so only the position is asked again
         pull();
         assertEquals(Collections.singletonList("READ 1/1/5"), screen.rest());
         assertEquals("50 %", text(screen.row("Awning position")));

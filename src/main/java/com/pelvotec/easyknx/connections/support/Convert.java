@@ -149,7 +149,7 @@ public class Convert {
                 String mantissaStr = String.valueOf(mantissaBin);
                 if (value < 0 && Long.parseLong(mantissaStr, 2) != 0) {
                     // Negates the 12-bit mantissa by inverting the bits and adding one, which
-                    // leaves bit 11 set for every negative value.
+                    // sets bit 11 for every negative value that does not round to 0.
                     mantissaStr = Long.toBinaryString(Long.parseLong(mantissaStr.replaceAll("0","-").replaceAll("1","0").replaceAll("-","1"), 2)+1);
                 }
                 String exponentTmp = Long.toBinaryString(exp);

@@ -75,11 +75,10 @@ public class IndicatorSeekBar extends View {
     }
 
     /**
-     * Moves the thumb, kept within min and max. A change is reported to onSeeking with fromUser
-     * false.
+     * Moves the thumb, kept within min and max. A change is reported to onSeeking.
      */
     public void setProgress(float progress) {
-        changeProgress(progress, false);
+        changeProgress(progress);
     }
 
     /**
@@ -98,12 +97,12 @@ public class IndicatorSeekBar extends View {
         this.listener = listener;
     }
 
-    private void changeProgress(float value, boolean fromUser) {
+    private void changeProgress(float value) {
         value = clamp(value);
         if (value == progress) return;
         progress = value;
         updateIndicator();
-        if (listener != null) listener.onSeeking(new SeekParams(this, getProgress(), fromUser));
+        if (listener != null) listener.onSeeking(new SeekParams());
     }
 
     private float clamp(float value) {
@@ -178,8 +177,8 @@ public class IndicatorSeekBar extends View {
     }
 
     /**
-     * A touch reports onStartTrackingTouch, then every progress change to onSeeking with fromUser
-     * true, and onStopTrackingTouch when the finger is lifted or the touch is cancelled. A
+     * A touch reports onStartTrackingTouch, then every progress change to onSeeking, and
+     * onStopTrackingTouch when the finger is lifted or the touch is cancelled. A
      * disabled bar takes no touches.
      */
     @Override
@@ -189,13 +188,13 @@ public class IndicatorSeekBar extends View {
             case MotionEvent.ACTION_DOWN:
                 if (getParent() != null) getParent().requestDisallowInterceptTouchEvent(true);
                 if (listener != null) listener.onStartTrackingTouch(this);
-                changeProgress(getProgressForX(event.getX()), true);
+                changeProgress(getProgressForX(event.getX()));
                 return true;
             case MotionEvent.ACTION_MOVE:
-                changeProgress(getProgressForX(event.getX()), true);
+                changeProgress(getProgressForX(event.getX()));
                 return true;
             case MotionEvent.ACTION_UP:
-                changeProgress(getProgressForX(event.getX()), true);
+                changeProgress(getProgressForX(event.getX()));
                 if (getParent() != null) getParent().requestDisallowInterceptTouchEvent(false);
                 if (listener != null) listener.onStopTrackingTouch(this);
                 return true;

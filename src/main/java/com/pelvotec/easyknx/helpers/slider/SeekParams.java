@@ -1,20 +1,8 @@
 package com.pelvotec.easyknx.helpers.slider;
 
 /**
- * The state passed to OnSeekChangeListener.onSeeking: the seek bar, its rounded progress and
- * whether the change came from a touch.
+ * What OnSeekChangeListener.onSeeking is handed on each progress change; its listener reads
+ * nothing from it.
  */
 public class SeekParams {
-
-    public IndicatorSeekBar seekBar;
-
-    public int progress;
-
-    public boolean fromUser;
-
-    SeekParams(IndicatorSeekBar seekBar, int progress, boolean fromUser) {
-        this.seekBar = seekBar;
-        this.progress = progress;
-        this.fromUser = fromUser;
-    }
 }
