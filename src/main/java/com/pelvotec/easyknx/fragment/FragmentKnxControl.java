@@ -1343,9 +1343,10 @@ public class FragmentKnxControl extends Fragment implements CompoundButton.OnChe
                 sceneValue.setText(SCENE_NUMBER_VALUES.get(sceneNumber));
             } else {
                 sceneValue.setText(SCENE_NUMBER_VALUES.get(0));
+                // The index follows the field's text, so an out-of-range value saves as scene "1".
+                sceneNumber = 0;
             }
-            // The index follows the field's text, so an out-of-range value saves as scene "1".
-            lastSceneControlSelectedIndex = sceneNumber >= 0 && sceneNumber <= 63 ? sceneNumber : 0;
+            lastSceneControlSelectedIndex = sceneNumber;
             // For scene controls, the inverted flag holds the learn switch.
             learnValue.setChecked(currentKnxControl.isInverted());
             favoriteValue.setChecked(currentKnxControl.isFavorite());
