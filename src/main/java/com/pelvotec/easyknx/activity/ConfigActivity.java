@@ -12,8 +12,6 @@ package com.pelvotec.easyknx.activity;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
@@ -1207,24 +1205,12 @@ public class ConfigActivity extends BaseActivity implements View.OnClickListener
 		progressLayout.setVisibility(View.GONE);
 		if (target != null)
 		{
-			Intent sendIntent = new Intent(Intent.ACTION_VIEW);
-			// Lists the activities that resolve a plain ACTION_VIEW intent so each one can be
-			// given access to the log Uri.
-			List<ResolveInfo> resInfoList =
-					getPackageManager().queryIntentActivities(sendIntent, PackageManager.MATCH_DEFAULT_ONLY);
-
 			Uri data = FileProvider.getUriForFile(this, "com.pelvotec.easyknx.lite", target);
 
-			// Every listed package is given read and write permission on the Uri before the share
-			// chooser opens.
-			for (ResolveInfo resolveInfo : resInfoList) {
-				String packageName = resolveInfo.activityInfo.packageName;
-				grantUriPermission(packageName, data, Intent.FLAG_GRANT_READ_URI_PERMISSION |
-						Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-			}
 			if (data != null)
 			{
-				// The log file is shared through a chooser with the application/txt type.
+				// The log file is shared through a chooser with the application/txt type; the share
+				// intent grants read access to the chosen app alone.
 				Intent intent = ShareCompat.IntentBuilder.from(this)
 						.setText(getString(R.string.KNXFile))
 						.setType("application/txt")

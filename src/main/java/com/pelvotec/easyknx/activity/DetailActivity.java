@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
@@ -116,9 +114,9 @@ public class DetailActivity extends BaseActivity implements ConnectionListener {
     protected void onStop() {
         Logger.getInstance().regularPrint(logEnable, TAG, "onStop");
         super.onStop();
-        // The dialog is dismissed when the activity stops but is not finishing, so it is not left
+        // The dialog is dismissed when the activity stops, finishing or not, so it is not left
         // attached across a stop.
-        if (!isFinishing() && dialog != null && dialog.isShowing()) {
+        if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }
     }
@@ -159,6 +157,11 @@ public class DetailActivity extends BaseActivity implements ConnectionListener {
         // The data provider fragment has no view and is found later only by
         // FRAGMENT_TAG_DATA_PROVIDER. It must be added before the list fragment, which reads its
         // data.
+        // Fragments restored from a saved state are removed first, so the new ones are not added
+        // beside them.
+        for (Fragment restored : getSupportFragmentManager().getFragments()) {
+            getSupportFragmentManager().beginTransaction().remove(restored).commit();
+        }
         getSupportFragmentManager().beginTransaction().add(detailDataProviderFragment, FRAGMENT_TAG_DATA_PROVIDER).commit();
         getSupportFragmentManager().beginTransaction().add(R.id.container_item, currentFragment, FRAGMENT_LIST_VIEW).commit();
         // Set toolbar title.
@@ -404,18 +407,11 @@ public class DetailActivity extends BaseActivity implements ConnectionListener {
         File log = Logger.getInstance().exportLogToFile();
         // When the log export returns null, nothing is shown.
         if (log != null) {
-            Intent intent = new Intent(Intent.ACTION_VIEW);
-            // Read and write access to the log URI is granted to every app that handles
-            // ACTION_VIEW.
-            List<ResolveInfo> resInfoList = getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
             // The authority string must match the FileProvider declared for this app.
             // getUriForFile throws IllegalArgumentException when the file lies outside its
             // configured paths.
             Uri uri = FileProvider.getUriForFile(this, "com.pelvotec.easyknx.lite", log);
-            for (ResolveInfo resolveInfo : resInfoList) {
-                String packageName = resolveInfo.activityInfo.packageName;
-                grantUriPermission(packageName, uri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            }
+            // The share intent grants read access to the log URI to the chosen app alone.
             if (uri != null) {
                 startActivity(ShareCompat.IntentBuilder.from(this).setText(getString(R.string.KNXFile)).setType("application/txt").addStream(uri).createChooserIntent());
             }
@@ -527,7 +523,7 @@ public class DetailActivity extends BaseActivity implements ConnectionListener {
             Date lastConnection = Connection.getInstance().getDateLastConnection();
             Date dateLastControlUpdate = knxControl.getDateLastControlUpdate();
             // If either date is null, nothing is skipped and the value is sent again.
-            if (dateLastControlUpdate != null && lastConnection != null && dateLastControlUpdate.compareTo(lastConnection) > 0) {
+            if (dateLastControlUpdate != null && lastConnection != null && dateLastControlUpdate.compareTo(lastConnection) >= 0) {
                 if (knxControl.getControl() == KNXControl.KNXControlType.TextControl.getType()) {
                     if (hexValue.equals(knxControl.getStringValue())) {
                         return;

@@ -144,9 +144,12 @@ public class LanguageActivity extends BaseActivity {
         @Override
         public void onClick(View view) {
 
-            // getChildAdapterPosition returns NO_POSITION (-1) for a view no longer bound, and
-            // that value would be stored unchecked.
+            // getChildAdapterPosition returns NO_POSITION (-1) for a view no longer bound; that tap
+            // is ignored.
             int itemPosition = iconsRecyclerView.getChildAdapterPosition(view);
+            if (itemPosition == RecyclerView.NO_POSITION) {
+                return;
+            }
             recyclerViewIconsAdapter.setIconSelected(itemPosition);
             currentIconSelectedPosition = itemPosition;
         }

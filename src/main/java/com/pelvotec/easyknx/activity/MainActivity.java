@@ -14,8 +14,6 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -65,7 +63,6 @@ import com.pelvotec.easyknx.models.Floor;
 import com.vorlonsoft.android.rate.AppRate;
 
 import java.io.File;
-import java.util.List;
 import java.util.Locale;
 
 /**
@@ -526,20 +523,12 @@ public class MainActivity extends BaseActivity implements
     File fileUri = Logger.getInstance().exportLogToFile();
     progressLayout.setVisibility(View.GONE);
     if (fileUri != null) {
-      Intent intentShareFile = new Intent(Intent.ACTION_VIEW);
-      // Every activity that resolves this view intent gets read and write access to the file's
-      // content URI before the share chooser opens.
-      List<ResolveInfo> resInfoList =
-          getPackageManager().queryIntentActivities(intentShareFile, PackageManager.MATCH_DEFAULT_ONLY);
       // The authority passed here has to match the app's FileProvider declaration, or
       // getUriForFile fails.
       Uri uri = FileProvider.getUriForFile(this, "com.pelvotec.easyknx.lite", fileUri);
-      for (ResolveInfo resolveInfo : resInfoList) {
-        grantUriPermission(resolveInfo.activityInfo.packageName, uri,
-            Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-      }
       if (uri != null) {
-        // The chooser shares the log as a stream attachment together with a text line.
+        // The chooser shares the log as a stream attachment together with a text line; the share
+        // intent grants read access to the chosen app alone.
         Intent intent = ShareCompat.IntentBuilder.from(this)
             .setText(getString(R.string.KNXFile))
             .setType("application/txt")
@@ -996,7 +985,7 @@ public class MainActivity extends BaseActivity implements
         new NewOrEditFloorDialogInterface(floorId, oldName, sort))
         .setNegativeButton(R.string.Cancel, null).create();
     newOrEditFloorEditText.setHint((R.string.PlaceholderFloorName));
-    newOrEditFloorEditText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+    newOrEditFloorEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
     newOrEditFloorEditText.setSingleLine();
     // Names are limited to the max_chars_input_names_floors resource length.
     newOrEditFloorEditText.setFilters(new InputFilter[] {

@@ -92,6 +92,9 @@ public class RoomsActivity extends BaseActivity {
         // Floors must be loaded here before updateUI, which reads the floors list to fill the
         // floor field.
         setupFloorValue();
+        if (isFinishing()) {
+            return;
+        }
         updateUI();
         // Built after updateUI so currentIconSelectedName already holds the edited room's icon
         // when the selected row is marked.
@@ -185,8 +188,7 @@ public class RoomsActivity extends BaseActivity {
     private void setupFloorValue() {
         floorsValue = findViewById(R.id.floors_value);
         floors = DataBaseHelper.getInstance().getFloors();
-        // A null floor list closes the screen, but setup continues with an empty dropdown until it
-        // closes.
+        // A null floor list closes the screen, and setupUI stops there.
         if (floors != null) {
             for (Floor f : floors) {
                 floorsData.add(f.getName());
@@ -326,6 +328,9 @@ public class RoomsActivity extends BaseActivity {
         public void onClick(View view) {
 
             int itemPosition = iconsRecyclerView.getChildAdapterPosition(view);
+            if (itemPosition == RecyclerView.NO_POSITION) {
+                return;
+            }
             recyclerViewIconsAdapter.setIconSelected(itemPosition);
             // The clicked position indexes Constants.ROOM_ICONS directly, matching the order
             // buildIconsData used.

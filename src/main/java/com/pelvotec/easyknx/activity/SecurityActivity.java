@@ -60,6 +60,7 @@ public class SecurityActivity extends BaseActivity implements CompoundButton.OnC
         super.onCreate(savedInstanceState);
         AnalyticsHelper.getInstance().logEvent(FIREBASE_NAVIGATE_TO_EVENT);
         setContentView(R.layout.activity_security);
+        setupUI();
     }
 
     private void setupUI() {
@@ -71,13 +72,13 @@ public class SecurityActivity extends BaseActivity implements CompoundButton.OnC
     }
 
     /**
-     * The UI and listeners are rebuilt on every resume; listeners are attached after setupUI so
-     * the initial setChecked and setText calls do not count as changes.
+     * The UI is built once from the database in onCreate, so what the user entered survives a
+     * pause; listeners are attached after setupUI so the initial setChecked and setText calls do
+     * not count as changes.
      */
     @Override
     protected void onResume() {
         super.onResume();
-        setupUI();
         setupListeners();
     }
 

@@ -1900,6 +1900,9 @@ public class FragmentKnxControl extends Fragment implements CompoundButton.OnChe
         public void onClick(View v) {
             // Get the position
             int selectedPosition = iconsRecyclerView.getChildAdapterPosition(v);
+            if (selectedPosition == RecyclerView.NO_POSITION) {
+                return;
+            }
             recyclerViewIconsAdapter.setIconSelected(selectedPosition);
             // The icon name is taken from Constants.CONTROLS_ICONS at the clicked position. The
             // adapter list must therefore keep that array's order.

@@ -160,6 +160,7 @@ public class ConfigActivityTest extends SettingsTestBase {
         AppTestSupport.idle(100);
         assertEquals(1, list.getItemDecorationCount());
         list.getChildAt(1).performClick();                      // Spanish
+        list.getChildAt(2).performClick();                      // before the list is laid out again: ignored
         save(languages);
         AppTestSupport.idle(400);
         assertTrue(languages.isFinishing());

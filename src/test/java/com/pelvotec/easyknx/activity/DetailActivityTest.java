@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -31,6 +32,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
@@ -93,6 +95,13 @@ public class DetailActivityTest {
         assertEquals(Arrays.asList("Porch", "Hall"), rows());
         assertEquals(room.getString(R.string.Connected),
                 ((TextView) room.findViewById(R.id.toolbar_connection_status_text)).getText().toString());
+
+        // recreated from its saved state after the process was killed: one list and its data, the same rows
+        Bundle saved = new Bundle();
+        screen.detail.pause().stop().saveInstanceState(saved).destroy();
+        screen.detail = Robolectric.buildActivity(DetailActivity.class, room.getIntent()).setup(saved);
+        assertEquals(2, screen.detail.get().getSupportFragmentManager().getFragments().size());
+        assertEquals(Arrays.asList("Porch", "Hall"), rows());
 
         screen.back();
         screen.home.get().onOptionsItemSelected(new RoboMenuItem(android.R.id.home));

@@ -15,6 +15,7 @@ import com.pelvotec.easyknx.models.Security;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Date;
 
@@ -40,10 +41,14 @@ public class SecurityActivityTest extends SettingsTestBase {
         ConfigActivity settings = openSettings().get();
         assertEquals(settings.getString(R.string.OFF), text(settings, R.id.security_value));
 
-        SecurityActivity security = openSecurity(settings);
+        click(settings, R.id.open_security);
+        ActivityController<SecurityActivity> securityScreen = next(settings, SecurityActivity.class);
+        SecurityActivity security = securityScreen.get();
         assertEquals(View.GONE, security.findViewById(R.id.new_password_label).getVisibility());
         click(security, R.id.password_protected_value);
         newPassword(security, "4711", "4711");
+        securityScreen.pause().stop().restart().start().resume();   // another app looked at, then back
+        assertEquals("4711", text(security, R.id.repeat_password_value));
         save(security);
         assertTrue(security.isFinishing());
         result(settings, security);
