@@ -523,7 +523,7 @@ public class DetailActivity extends BaseActivity implements ConnectionListener {
             Date lastConnection = Connection.getInstance().getDateLastConnection();
             Date dateLastControlUpdate = knxControl.getDateLastControlUpdate();
             // If either date is null, nothing is skipped and the value is sent again.
-            if (dateLastControlUpdate != null && lastConnection != null && dateLastControlUpdate.compareTo(lastConnection) >= 0) {
+            if (dateLastControlUpdate != null && lastConnection != null && dateLastControlUpdate.compareTo(lastConnection) > 0) {
                 if (knxControl.getControl() == KNXControl.KNXControlType.TextControl.getType()) {
                     if (hexValue.equals(knxControl.getStringValue())) {
                         return;
