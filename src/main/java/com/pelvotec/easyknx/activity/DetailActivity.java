@@ -154,14 +154,14 @@ public class DetailActivity extends BaseActivity implements ConnectionListener {
         // currentRoom must be non-null here. getRoomData does not check whether the room lookup
         // found anything.
         detailDataProviderFragment.setRoomId(currentRoom.getId());
-        // The data provider fragment has no view and is found later only by
-        // FRAGMENT_TAG_DATA_PROVIDER. It must be added before the list fragment, which reads its
-        // data.
         // Fragments restored from a saved state are removed first, so the new ones are not added
         // beside them.
         for (Fragment restored : getSupportFragmentManager().getFragments()) {
             getSupportFragmentManager().beginTransaction().remove(restored).commit();
         }
+        // The data provider fragment has no view and is found later only by
+        // FRAGMENT_TAG_DATA_PROVIDER. It must be added before the list fragment, which reads its
+        // data.
         getSupportFragmentManager().beginTransaction().add(detailDataProviderFragment, FRAGMENT_TAG_DATA_PROVIDER).commit();
         getSupportFragmentManager().beginTransaction().add(R.id.container_item, currentFragment, FRAGMENT_LIST_VIEW).commit();
         // Set toolbar title.
