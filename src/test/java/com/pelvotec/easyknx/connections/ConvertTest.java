@@ -47,6 +47,12 @@ public class ConvertTest {
     }
 
     @Test
+    public void fourByteFloatKeepsItsExponent() {
+        assertEquals(1e10, convert.longThirtyTwoBitsValueToDouble(convert.doubleThirtyTwoBitsValueToLong(1e10, 2), 2), 1);
+        assertEquals("1.23457e+20", convert.longThirtyTwoBitsValueToString(convert.doubleThirtyTwoBitsValueToLong(1.234567e20, 2), 2, 6, true));
+    }
+
+    @Test
     public void percentAndAngleScaleToOneByte() {
         assertEquals(255, convert.doublePercentValueToLong(100));
         assertEquals("50", convert.longPercentValueToString(128));

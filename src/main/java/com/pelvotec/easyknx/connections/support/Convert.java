@@ -300,12 +300,13 @@ public class Convert {
                 float valueToShow = Float.intBitsToFloat((int)value);
                 if (roundFormat){
                     s = String.format(Locale.US, "%." + mode + "g", valueToShow);
+                    // Only zeros before the exponent marker are stripped, never the exponent's own.
                     if (s.contains("."))
-                        s = s.replaceFirst("\\.?0+(e|$)", "$1");
+                        s = s.replaceFirst("^([^e]*?)\\.?0+(e|$)", "$1$2");
                     return s;
                 }
                 else {
-                    return String.valueOf(valueToShow).replaceFirst("\\.?0+(e|$)", "$1");
+                    return String.valueOf(valueToShow).replaceFirst("^([^E]*?)\\.?0+(E|$)", "$1$2");
                 }
             default:
                 return "0";
