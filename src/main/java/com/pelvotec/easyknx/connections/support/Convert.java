@@ -78,7 +78,7 @@ public class Convert {
                 return Math.round(value);
             case 1:
                 // Maps a negative signed byte to its raw unsigned form, e.g. -56 + 256 = 200.
-                if (value < 0) return Math.round(value) + 256L;
+                if (Math.round(value) < 0) return Math.round(value) + 256L;
                 else return Math.round(value);
             default:
                 return 0;
@@ -124,7 +124,7 @@ public class Convert {
             case 0:
                 return Math.round(value);
             case 1:
-                if (value < 0) return Math.round(value) + 65536L;
+                if (Math.round(value) < 0) return Math.round(value) + 65536L;
                 else return Math.round(value);
             case 2:
                 if (value < 0) {
@@ -262,7 +262,7 @@ public class Convert {
             case 0:
                 return Math.round(value);
             case 1:
-                if (value < 0) return Math.round(value) + 4294967296L;
+                if (Math.round(value) < 0) return Math.round(value) + 4294967296L;
                 else return Math.round(value);
             case 2:
                 // IEEE single-precision bits, masked so a set sign bit does not make the long
