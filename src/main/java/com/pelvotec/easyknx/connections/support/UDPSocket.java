@@ -45,9 +45,9 @@ public class UDPSocket {
 
 
     // Buffer for receiving UDP packets
-    private static final byte[] receiveBuffer = new byte[BUFFER_BYTE_LENGTH];
+    private final byte[] receiveBuffer = new byte[BUFFER_BYTE_LENGTH];
     // Packet used to receive an UDP packet
-    private final static DatagramPacket datagramPacket = new DatagramPacket(receiveBuffer, receiveBuffer.length);
+    private final DatagramPacket datagramPacket = new DatagramPacket(receiveBuffer, receiveBuffer.length);
 
     private final Handler handler;
 
@@ -180,8 +180,8 @@ public class UDPSocket {
 
         while (true) {
             try {
-                // The packet and buffer are static, so two UDPSocket instances receiving at once
-                // overwrite each other's data.
+                // The packet and buffer are this instance's own, so another UDPSocket receiving at
+                // the same time does not overwrite them.
                 socket.receive(datagramPacket);
 
                 final int length = datagramPacket.getLength();
