@@ -837,7 +837,9 @@ public class Connection implements ConnectionState, ISocket {
                 setRequestControlStatus(knxControl);
                 requestControlsStatus();
 
-                connectionListener.visualRefreshKNXItemsCurrentTableView();
+                if (connectionListener != null) {
+                    connectionListener.visualRefreshKNXItemsCurrentTableView();
+                }
             }
 
             // Dropped from the list whether or not the check matched, keeping the list to posts
