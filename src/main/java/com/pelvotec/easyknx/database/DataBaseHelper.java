@@ -737,8 +737,10 @@ public class DataBaseHelper {
      * @param Context
      * */
     void importScreenshotData(ImportScreenshotsData importScreenshotsData, Context context) {
-        //delete all rows from data base
+        //delete all rows from data base, keeping the user's settings
+        User user = currentUser;
         deleteAllData();
+        updateUser(user);
 
         //import data again
         importFloors(realm, importScreenshotsData.getFloors());

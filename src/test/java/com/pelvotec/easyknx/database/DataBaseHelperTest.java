@@ -17,6 +17,7 @@ import com.pelvotec.easyknx.connections.support.UISupport;
 import com.pelvotec.easyknx.dataProvider.FloorsAndRoomsFloorsAndRoomsDataProvider;
 import com.pelvotec.easyknx.dataProvider.KnxItemsDataProvider;
 import com.pelvotec.easyknx.models.Floor;
+import com.pelvotec.easyknx.models.ImportScreenshotsData;
 import com.pelvotec.easyknx.models.KNXControl;
 import com.pelvotec.easyknx.models.Room;
 import com.pelvotec.easyknx.models.Security;
@@ -252,6 +253,15 @@ public class DataBaseHelperTest {
         assertTrue(db.isOffLineModeEnabled(app));
         db.updateOffLineMode(false, app);
         assertFalse(db.isOffLineModeEnabled(app));
+    }
+
+    @Test
+    public void importingScreenshotDataKeepsTheUserSettings() {
+        AppTestSupport.pointGatewayAtLoopback();
+        db.importScreenshotData(new ImportScreenshotsData(new ArrayList<>(), new ArrayList<>(), new ArrayList<>()), app);
+        db.updateAutoAppearance(false);
+        assertEquals("127.0.0.1", db.getUnicastIp());
+        assertFalse(db.isAutomaticAppearance());
     }
 
     @Test
