@@ -697,9 +697,9 @@ public class DataBaseHelper {
                 roomsControlsIds.add(knxControl.getRoomId());
             }
 
-            // removeAll returns false when nothing was removed. If none of the control room ids
-            // match a real room, orphans are not deleted.
-            if(roomsControlsIds.removeAll(roomsIds)){
+            // removeAll returns false when nothing was removed, which is also the case when no
+            // control room id matches a real room, so the orphans are checked either way.
+            if(roomsControlsIds.removeAll(roomsIds) || !roomsControlsIds.isEmpty()){
                 //the remaining ids belong to rooms that don't exist
                 if(!roomsControlsIds.isEmpty()){
                     //delete controls from rooms that don't exist
