@@ -86,12 +86,10 @@ public class Logger {
         if (logFile.exists()) {
             logFile.delete();
         }
-        try {
-            FileWriter out = new FileWriter(logFile);
+        try (FileWriter out = new FileWriter(logFile)) {
             for (String line : logs) {
                 out.write(line + System.lineSeparator());
             }
-            out.close();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
