@@ -697,9 +697,9 @@ public class DataBaseHelper {
                 roomsControlsIds.add(knxControl.getRoomId());
             }
 
-            // removeAll returns false when nothing was removed. If none of the control room ids
-            // match a real room, orphans are not deleted.
-            if(roomsControlsIds.removeAll(roomsIds)){
+            // removeAll returns false when nothing was removed, which is also the case when no
+            // control room id matches a real room, so the orphans are checked either way.
+            if(roomsControlsIds.removeAll(roomsIds) || !roomsControlsIds.isEmpty()){
                 //the remaining ids belong to rooms that don't exist
                 if(!roomsControlsIds.isEmpty()){
                     //delete controls from rooms that don't exist
@@ -737,8 +737,10 @@ public class DataBaseHelper {
      * @param Context
      * */
     void importScreenshotData(ImportScreenshotsData importScreenshotsData, Context context) {
-        //delete all rows from data base
+        //delete all rows from data base, keeping the user's settings
+        User user = currentUser;
         deleteAllData();
+        updateUser(user);
 
         //import data again
         importFloors(realm, importScreenshotsData.getFloors());
