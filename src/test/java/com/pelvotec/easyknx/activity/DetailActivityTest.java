@@ -147,10 +147,13 @@ public class DetailActivityTest {
     @Test
     public void inEditModeAFavouriteTurnsOnAndOffAControlGoesAfterItsDialogAndRowsAreDragged() {
         screen.save(lamp("Hall", "1/1/1"));
-        screen.save(lamp("Porch", "1/1/2"));
+        KNXControl porch = lamp("Porch", "1/1/2");
+        porch.setForceFeedbackRequest(true);                    // its status is asked 2 s after a send
+        screen.save(porch);
         screen.save(lamp("Garage", "1/1/3"));
         DetailActivity room = screen.open();
         assertEquals(Arrays.asList("Garage", "Porch", "Hall"), rows());
+        screen.tap("Porch", R.id.togle, 0);
         shadowOf(room).clickMenuItem(R.id.action_edit_control);
         AppTestSupport.idle(100);
         assertEquals(View.VISIBLE, screen.row("Hall").findViewById(R.id.knx_delete).getVisibility());
@@ -166,7 +169,7 @@ public class DetailActivityTest {
         assertEquals(room.getString(R.string.DeleteKNXControlMessage), RoomScreen.message(dialog));
         assertNotNull(stored("Porch"));
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppTestSupport.idle(500);
+        AppTestSupport.idle(2500);                              // past Porch's forced feedback
         assertNull(stored("Porch"));
         assertEquals(Arrays.asList("Garage", "Hall"), rows());
 

@@ -828,7 +828,8 @@ public class Connection implements ConnectionState, ISocket {
 
             KNXControl knxControl = DataBaseHelper.getInstance().getKnxControlById(id);
             Date connectionDate = getDateLastConnection();
-            Date controlDate = knxControl.getDateLastControlUpdate();
+            // A control deleted before its delay ran is no longer found, and nothing is asked for it.
+            Date controlDate = knxControl != null ? knxControl.getDateLastControlUpdate() : null;
 
             // If last control update was started in the same time we have done the UDP connection
             if(connectionDate != null && controlDate != null && controlDate.equals(connectionDate)) {
