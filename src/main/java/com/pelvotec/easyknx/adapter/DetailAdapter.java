@@ -1708,7 +1708,7 @@ public class DetailAdapter extends RecyclerView.Adapter<DetailAdapter.KNXItemVie
             if (toggle.getId() == 1) {
                 // The dimmer values are stored as hex strings and parsed to ints before sending.
                 int lessValue = Convert.getInstance().hexStringToInt(knxControl.getDimmerStepLessValue());
-                mEventListener.onSendData(knxControl, lessValue, "", false);
+                mEventListener.onSendData(knxControl, lessValue, "", true);
             } else if (toggle.getId() == 2) {
                 int pauseValue = Convert.getInstance().hexStringToInt(knxControl.getDimmerBreakValue());
                 mEventListener.onSendData(knxControl, pauseValue, "", true);
