@@ -671,8 +671,9 @@ public class DetailAdapter extends RecyclerView.Adapter<DetailAdapter.KNXItemVie
             }
             AutoCompleteAdapter<String> itemsAdapterModeCode = new AutoCompleteAdapter<>(context, R.layout.list_item, namesValues);
             selectValue.setAdapter(itemsAdapterModeCode);
-            // This throws IndexOutOfBounds when the control has no modes at all.
-            selectValue.setText(namesValues.get(selectedValue[0])); // show the current mode in the autocomplete.
+            // A control with no modes yet leaves the field empty.
+            if (!namesValues.isEmpty())
+                selectValue.setText(namesValues.get(selectedValue[0])); // show the current mode in the autocomplete.
             // The input type and key listener are set again after setText, so the field stays
             // pick-only.
             selectValue.setInputType(InputType.TYPE_NULL);
@@ -687,7 +688,10 @@ public class DetailAdapter extends RecyclerView.Adapter<DetailAdapter.KNXItemVie
             selectValue.setOnItemClickListener((parent, v, position, id) -> selectedValue[0] = position);
 
             AlertDialog alertDialog = new AlertDialog.Builder(context)
-                    .setPositiveButton(R.string.Select, (dialog, which) -> mEventListener.onSendData(knxControl, Integer.parseInt(knxControl.getModeControls().get(selectedValue[0]).getValue()), "", false))
+                    .setPositiveButton(R.string.Select, (dialog, which) -> {
+                        if (!namesValues.isEmpty())
+                            mEventListener.onSendData(knxControl, Integer.parseInt(knxControl.getModeControls().get(selectedValue[0]).getValue()), "", false);
+                    })
                     .setNegativeButton(R.string.Cancel, null).create();
             alertDialog.setTitle(R.string.ModeGenericControl);
             alertDialog.setMessage(context.getResources().getString(R.string.SelectMode));

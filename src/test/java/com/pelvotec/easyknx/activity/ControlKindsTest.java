@@ -222,6 +222,21 @@ public class ControlKindsTest {
     }
 
     @Test
+    public void aModeControlWithNoModesYetShowsAnEmptyPickerAndSendsNothing() {
+        KNXControl fan = screen.control("Fan", KNXControlType.GenericModeControl, KNXType.EightBits, "5/1/2");
+        fan.setModeControls(new RealmList<>());
+        screen.save(fan);
+        screen.open();
+
+        screen.tap("Fan", R.id.togle, 0);
+        AlertDialog dialog = RoomScreen.dialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("", ((AutoCompleteTextView) dialog.findViewById(R.id.select_mode_value)).getText().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(Collections.emptyList(), screen.rest());
+    }
+
+    @Test
     public void valuesOutsideTheKindsRangeAreRefusedAndRowsShowValueAndUnit() {
         KNXControl level = screen.control("Level", KNXControlType.EightBitsControl, KNXType.EightBits, "6/1/1");
         level.setControlType(KNXControl.ControlType.Numeric.getType());
