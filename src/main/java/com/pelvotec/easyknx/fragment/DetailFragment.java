@@ -59,9 +59,9 @@ public class DetailFragment extends Fragment {
 
     public void onDeviceRotated(){
         // Detaching and re-attaching recreates the view, so onDestroyView releases the managers
-        // and onViewCreated builds them again for the new orientation; the transaction is added to
-        // the back stack.
-        getParentFragmentManager().beginTransaction().detach(this).attach(this).addToBackStack(null).commit();
+        // and onViewCreated builds them again for the new orientation; the transaction stays off
+        // the back stack, so Back still leaves the screen.
+        getParentFragmentManager().beginTransaction().detach(this).attach(this).commit();
     }
 
     @Override

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -99,6 +100,18 @@ public class DetailActivityTest {
         DetailActivity favourites = screen.openNext();
         assertEquals(favourites.getString(R.string.FavoriteRoomTitle), title(favourites));
         assertEquals(Collections.singletonList("Hall"), rows());
+    }
+
+    @Test
+    public void afterARotationBackLeavesTheRoom() {
+        screen.save(lamp("Hall", "1/1/1"));
+        DetailActivity room = screen.open();
+        Configuration landscape = new Configuration(room.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        screen.detail.configurationChange(landscape);
+        AppTestSupport.idle(100);
+        room.getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(room.isFinishing());
     }
 
     @Test
