@@ -3208,8 +3208,9 @@ public class FragmentKnxControl extends Fragment implements CompoundButton.OnChe
     }
 
     private void buildSceneNumberValues() {
-        // Fills the list with "1".."64", so list index i always holds the text of i + 1. This
-        // method appends and never clears.
+        // Fills the list with "1".."64", so list index i always holds the text of i + 1. It is
+        // cleared first, as the form's view may be built again.
+        SCENE_NUMBER_VALUES.clear();
         for (int i = 1; i <= 64; i++) {
             SCENE_NUMBER_VALUES.add(String.valueOf(i));
         }
