@@ -158,8 +158,8 @@ public class ModesAdapter extends RecyclerView.Adapter<ModesAdapter.ModesViewHol
 
     /**
      * Returns true when a row is invalid, after showing a dialog for the first problem found:
-     * empty name, then empty value, then a value outside 0..255. Only when every row passes are
-     * the edits copied into mDataSet.
+     * empty name, then empty value, then a value that is not a whole number in 0..255. Only when
+     * every row passes are the edits copied into mDataSet.
      */
     public boolean isModesListInvalidValid() {
         for (int i = 0; i < holderList.size(); i++) {
@@ -172,7 +172,7 @@ public class ModesAdapter extends RecyclerView.Adapter<ModesAdapter.ModesViewHol
                     showErrorValueDialog(R.string.ModeValueEmptyErrorMessage, holder.modeValueLabel);
                     return true;
                 } else if (holder.modeValueValue.getText() != null &&
-                        (Integer.parseInt(holder.modeValueValue.getText().toString()) < 0 || Integer.parseInt(holder.modeValueValue.getText().toString()) > 255)) {
+                        (!holder.modeValueValue.getText().toString().matches("0*\\d{1,3}") || Integer.parseInt(holder.modeValueValue.getText().toString()) > 255)) {
                     showErrorValueDialog(R.string.ModeValueNotValidErrorMessage, holder.modeValueLabel);
                     return true;
                 }

@@ -551,6 +551,10 @@ public class KnxControlFormTest {
         save();
         assertEquals(string(R.string.ModeValueNotValidErrorMessage), dialogMessage());
         dialogOk();
+        modeField(0, R.id.mode_value_value).setText("4000000000");
+        save();
+        assertEquals(string(R.string.ModeValueNotValidErrorMessage), dialogMessage());
+        dialogOk();
         modeField(0, R.id.mode_value_value).setText("1");
         click(R.id.add_new_mode);
         modeField(1, R.id.mode_name_value).setText("High");
