@@ -33,8 +33,9 @@ public class ModesAdapter extends RecyclerView.Adapter<ModesAdapter.ModesViewHol
     private boolean showEmptyError = false;
     private int duplicateIndex = -1;
     /**
-     * Keyed by adapter position. A holder is recorded only the first time its position is bound,
-     * and the map is emptied after every copy-back, so stale holders do not survive a rebuild.
+     * Keyed by adapter position. Each bind records the holder at its position and drops the entry
+     * of the position it showed before, and the map is emptied after every copy-back, so stale
+     * holders do not survive a rebuild.
      */
     private final HashMap<Integer, ModesViewHolder> holderList = new HashMap<>();
 
@@ -43,14 +44,12 @@ public class ModesAdapter extends RecyclerView.Adapter<ModesAdapter.ModesViewHol
     }
 
     /**
-     * Rebuilds mDataSet from the bound holders, then forgets them and rebinds everything. Rows
-     * whose position has no bound holder are dropped from the list.
+     * Updates mDataSet from the bound holders, then forgets them and rebinds everything. Rows
+     * whose position has no bound holder keep their values in mDataSet.
      */
     private void saveCurrentData() {
-        mDataSet.clear();
-        // Looks positions up by index 0..size-1, so it relies on the map keys running without gaps
-        // from 0.
-        for (int i = 0; i < holderList.size(); i++) {
+        // Looks each position of mDataSet up in the map, so gaps in the map keys are skipped.
+        for (int i = 0; i < mDataSet.size(); i++) {
             ModesViewHolder holder = holderList.get(i);
             if (holder != null) {
                 ModeControl modeSpec = new ModeControl();
@@ -69,9 +68,7 @@ public class ModesAdapter extends RecyclerView.Adapter<ModesAdapter.ModesViewHol
                     }
                 }
 
-                // Inserting at i only works while every earlier index was added, which the
-                // gap-free keys above provide.
-                mDataSet.add(i, modeSpec);
+                mDataSet.set(i, modeSpec);
             }
         }
         holderList.clear();
@@ -91,11 +88,11 @@ public class ModesAdapter extends RecyclerView.Adapter<ModesAdapter.ModesViewHol
     }
 
     /**
-     * Asks for confirmation first. Nothing happens unless position 0 has a bound holder, which
-     * supplies the dialog's Context.
+     * Asks for confirmation first. The holder bound at removeIndex, the row whose delete was
+     * tapped, supplies the dialog's Context.
      */
     public void removeItem(int removeIndex) {
-        ModesViewHolder holder = holderList.get(0);
+        ModesViewHolder holder = holderList.get(removeIndex);
         if (holder != null) {
             Context context = holder.modeNameLabel.getContext();
             AlertDialog dialog =
@@ -107,8 +104,7 @@ public class ModesAdapter extends RecyclerView.Adapter<ModesAdapter.ModesViewHol
                                         // saveCurrentData but without numeric normalisation, then
                                         // removes the chosen row. removeIndex is the position
                                         // captured when the row was bound.
-                                        mDataSet.clear();
-                                        for (int i = 0; i < holderList.size(); i++) {
+                                        for (int i = 0; i < mDataSet.size(); i++) {
                                             ModesViewHolder holder1 = holderList.get(i);
                                             if (holder1 != null) {
                                                 ModeControl modeSpec = new ModeControl();
@@ -118,7 +114,7 @@ public class ModesAdapter extends RecyclerView.Adapter<ModesAdapter.ModesViewHol
                                                 if (holder1.modeValueValue.getText() != null)
                                                     modeSpec.setValue(holder1.modeValueValue.getText().toString());
 
-                                                mDataSet.add(i, modeSpec);
+                                                mDataSet.set(i, modeSpec);
                                             }
                                         }
                                         mDataSet.remove(removeIndex);
@@ -162,7 +158,7 @@ public class ModesAdapter extends RecyclerView.Adapter<ModesAdapter.ModesViewHol
      * every row passes are the edits copied into mDataSet.
      */
     public boolean isModesListInvalidValid() {
-        for (int i = 0; i < holderList.size(); i++) {
+        for (int i = 0; i < mDataSet.size(); i++) {
             ModesViewHolder holder = holderList.get(i);
             if (holder != null) {
                 if (holder.modeNameValue.getText() != null && holder.modeNameValue.getText().toString().isEmpty()) {
@@ -277,8 +273,8 @@ public class ModesAdapter extends RecyclerView.Adapter<ModesAdapter.ModesViewHol
             holder.modeValueLabel.setEndIconMode(TextInputLayout.END_ICON_NONE);
         }
 
-        if (!holderList.containsKey(position))
-            holderList.put(position, holder);
+        holderList.values().remove(holder);
+        holderList.put(position, holder);
 
         showErrors(holder, position);
     }
