@@ -697,21 +697,20 @@ public class DataBaseHelper {
                 roomsControlsIds.add(knxControl.getRoomId());
             }
 
-            // removeAll returns false when nothing was removed, which is also the case when no
-            // control room id matches a real room, so the orphans are checked either way.
-            if(roomsControlsIds.removeAll(roomsIds) || !roomsControlsIds.isEmpty()){
-                //the remaining ids belong to rooms that don't exist
-                if(!roomsControlsIds.isEmpty()){
-                    //delete controls from rooms that don't exist
-                    realm.executeTransaction(realm -> {
-                        // Ids left after removing existing room ids belong to controls whose room
-                        // no longer exists. Those controls are deleted.
-                        for(String roomId: roomsControlsIds){
-                            RealmResults<KNXControl> realmResultsKNXItems = realm.where(KNXControl.class).contains("roomId", roomId).findAll();
-                            realmResultsKNXItems.deleteAllFromRealm();
-                        }
-                    });
-                }
+            // The orphans are checked whether or not removeAll removed anything, so they go also
+            // when no control room id matches a real room.
+            roomsControlsIds.removeAll(roomsIds);
+            //the remaining ids belong to rooms that don't exist
+            if(!roomsControlsIds.isEmpty()){
+                //delete controls from rooms that don't exist
+                realm.executeTransaction(realm -> {
+                    // Ids left after removing existing room ids belong to controls whose room
+                    // no longer exists. Those controls are deleted.
+                    for(String roomId: roomsControlsIds){
+                        RealmResults<KNXControl> realmResultsKNXItems = realm.where(KNXControl.class).contains("roomId", roomId).findAll();
+                        realmResultsKNXItems.deleteAllFromRealm();
+                    }
+                });
             }
         }
         catch (Exception exception){
