@@ -43,6 +43,7 @@ import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.pelvotec.easyknx.R;
 import com.pelvotec.easyknx.config.Constants;
+import com.pelvotec.easyknx.connections.config.KnxValues;
 import com.pelvotec.easyknx.connections.connection.ICompletionResult;
 import com.pelvotec.easyknx.connections.model.GroupAddressStyle;
 import com.pelvotec.easyknx.connections.support.IpUtils;
@@ -243,8 +244,7 @@ public class ConfigActivity extends BaseActivity implements View.OnClickListener
 	private void buildFinishResultIntent() {
 	    // The result intent carries no extras; the caller only sees the fixed code 200.
 	    Intent resultIntent = new Intent();
-        int mResultCode = REQUEST_CODE_CONFIG;
-        setResult(mResultCode, resultIntent);
+        setResult(REQUEST_CODE_CONFIG, resultIntent);
 	}
 
 	private void initUI() {
@@ -297,13 +297,13 @@ public class ConfigActivity extends BaseActivity implements View.OnClickListener
 		lastScanningTimeValueSelectedIndex = 1;
 		// Records the picked position; saveUserConfig later turns it into a value through
 		// scanningTimeData.
-		scanningTimeValue.setOnItemClickListener((adapterView, view12, position, l) -> lastScanningTimeValueSelectedIndex = position);
+		scanningTimeValue.setOnItemClickListener((adapterView, view, position, id) -> lastScanningTimeValueSelectedIndex = position);
 		// With no input type and no key listener the field accepts no typing, so it works as a
 		// pick-only list; focusing it clears focus from the text fields and hides the keyboard.
 		scanningTimeValue.setInputType(InputType.TYPE_NULL);
 		scanningTimeValue.setKeyListener(null);
-		scanningTimeValue.setOnFocusChangeListener((view1, b) -> {
-			if (b)
+		scanningTimeValue.setOnFocusChangeListener((view, hasFocus) -> {
+			if (hasFocus)
 			{
 				clearEditTextFocus();
 			}
@@ -463,7 +463,7 @@ public class ConfigActivity extends BaseActivity implements View.OnClickListener
 
 		// Formats the version resource with the first two entries of getAppData and strips
 		// newlines so it fits on one line.
-		sb.append(String.format("%s%s", "", getString(R.string.AndroidAppVersion, appData.get(0), appData.get(1)).replace("\n", "")));
+		sb.append(getString(R.string.AndroidAppVersion, appData.get(0), appData.get(1)).replace("\n", ""));
 
 		version.setText(sb.toString());
 
@@ -831,7 +831,7 @@ public class ConfigActivity extends BaseActivity implements View.OnClickListener
 		if (v.getId() == R.id.default_gateway_ip)
 		{
 			// Set default Gateway's IP to multicast group
-			gatewayIpValue.setText("224.0.23.12");
+			gatewayIpValue.setText(KnxValues.DEFAULT_GATEWAY_IP_MULTICAST);
 			clearEditTextFocus();
 		}
 		else if (v.getId() == R.id.export_data)
@@ -966,18 +966,18 @@ public class ConfigActivity extends BaseActivity implements View.OnClickListener
 					result -> {
 						Logger.getInstance().regularPrint(logEnable, TAG, "onActivityResult");
 						new Handler().postDelayed(() -> Utils.hideKeyboard(ConfigActivity.this), 250);
-						// BackupsActivity.IMPORT_DATA_OK closes this screen through importOK. Code
-						// 66 refreshes the security label, and code 88 recreates the activity to
-						// redraw every view.
+						// BackupsActivity.IMPORT_DATA_OK closes this screen through importOK.
+						// SecurityActivity.OPEN_SECURITY refreshes the security label, and
+						// LanguageActivity.OPEN_LANGUAGE recreates the activity to redraw every view.
 						if(result.getResultCode() == BackupsActivity.IMPORT_DATA_OK)
 						{
 							importOK();
 						}
-						if (result.getResultCode() == 66)
+						if (result.getResultCode() == SecurityActivity.OPEN_SECURITY)
 						{
 							updateSecurityValue();
 						}
-						if (result.getResultCode() == 88)
+						if (result.getResultCode() == LanguageActivity.OPEN_LANGUAGE)
 						{
 							recreate();
 						}
@@ -1029,7 +1029,7 @@ public class ConfigActivity extends BaseActivity implements View.OnClickListener
 		dialog = new AlertDialog.Builder(this)
 				.setTitle(R.string.Attention)
 				.setMessage(R.string.ImportDataMessage)
-				.setPositiveButton(R.string.OK, (dialogInterface, stringResId) -> {
+				.setPositiveButton(R.string.OK, (dialogInterface, which) -> {
 					if (isKnxFile(result.getData()))
 					{
 						Uri uri = result.getData().getData();
@@ -1041,7 +1041,7 @@ public class ConfigActivity extends BaseActivity implements View.OnClickListener
 						showErrorDialog();
 					}
 				})
-				.setNegativeButton(R.string.Cancel, (dialogInterface, stringResId) -> dialogInterface.dismiss())
+				.setNegativeButton(R.string.Cancel, (dialogInterface, which) -> dialogInterface.dismiss())
 				.create();
 		dialog.show();
 	}
@@ -1075,7 +1075,7 @@ public class ConfigActivity extends BaseActivity implements View.OnClickListener
 				dialog = new AlertDialog.Builder(ConfigActivity.this)
 						.setTitle(R.string.Success)
 						.setMessage(R.string.SuccessImportingMessage)
-						.setPositiveButton(R.string.OK, (dialogInterface, stringResId) -> {
+						.setPositiveButton(R.string.OK, (dialogInterface, which) -> {
 							importOK();
 						})
 						.create();
