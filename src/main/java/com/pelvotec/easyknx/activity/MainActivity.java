@@ -48,6 +48,7 @@ import androidx.fragment.app.FragmentManager;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.pelvotec.easyknx.R;
+import com.pelvotec.easyknx.connections.config.KnxValues;
 import com.pelvotec.easyknx.connections.connection.Connection;
 import com.pelvotec.easyknx.connections.interfaces.ConnectionListener;
 import com.pelvotec.easyknx.connections.support.UISupport;
@@ -61,6 +62,7 @@ import com.pelvotec.easyknx.helpers.Logger;
 import com.pelvotec.easyknx.models.AbstractFloorsAndRoomsDataProvider;
 import com.pelvotec.easyknx.models.Floor;
 import com.vorlonsoft.android.rate.AppRate;
+import com.vorlonsoft.android.rate.StoreType;
 
 import java.io.File;
 import java.util.Locale;
@@ -237,7 +239,7 @@ public class MainActivity extends BaseActivity implements
     progressLayout = findViewById(R.id.progressBarHolder);
     progressLayout.setVisibility(View.GONE);
     TextView textview = findViewById(R.id.toolbar_app_name);
-    textview.setText((CharSequence) UISupport.getInstance().getAppData().get(0));
+    textview.setText(UISupport.getInstance().getAppData().get(0));
     toolbar.setNavigationIcon(ContextCompat.getDrawable(this, R.drawable.ic_star));
     // Called a second time, after the navigation icon has been set on the toolbar.
     setSupportActionBar(toolbar);
@@ -391,14 +393,15 @@ public class MainActivity extends BaseActivity implements
     activityResultLauncher = registerForActivityResult(
         new ActivityResultContracts.StartActivityForResult(), result -> {
           Logger.getInstance().regularPrint(logEnable, TAG, "onActivityResult");
-          // Result code 100 reloads the list so edits made in the child screen appear.
-          if (result.getResultCode() == 100) {
+          // RoomsActivity.REQUEST_CODE_NEW_EDIT_ROOMS reloads the list so edits made in the child
+          // screen appear.
+          if (result.getResultCode() == RoomsActivity.REQUEST_CODE_NEW_EDIT_ROOMS) {
             if (currentFragment instanceof FragmentFloorsAndRooms) {
               ((FragmentFloorsAndRooms) currentFragment).reloadData();
             }
-          } else if (result.getResultCode() == 200) {
-            // Result code 200 turns auto-connect back on, starts a connection and recreates the
-            // activity, undoing the disconnect done by navigateToConfig.
+          } else if (result.getResultCode() == ConfigActivity.REQUEST_CODE_CONFIG) {
+            // ConfigActivity.REQUEST_CODE_CONFIG turns auto-connect back on, starts a connection
+            // and recreates the activity, undoing the disconnect done by navigateToConfig.
             Connection.getInstance().autoConnectSet(true);
             Connection.getInstance().stateConnect();
             recreate();
@@ -416,10 +419,10 @@ public class MainActivity extends BaseActivity implements
       showOfflineModeToast();
     } else {
       switch (Connection.getInstance().getCurrentState()) {
-        case "CONNECTED_STATE":
+        case KnxValues.CONNECTED_STATE:
           showConnectedToast();
           break;
-        case "CONNECTION_STATE_STATE":
+        case KnxValues.CONNECTION_STATE_STATE:
           break;
         default:
           showConnectingToast();
@@ -435,7 +438,7 @@ public class MainActivity extends BaseActivity implements
     Logger.getInstance().regularPrint(logEnable, TAG, "showConnectingToast");
     try {
       View view = findViewById(R.id.toolbar_connection_status);
-      TextView textView = (TextView) findViewById(R.id.toolbar_connection_status_text);
+      TextView textView = findViewById(R.id.toolbar_connection_status_text);
       view.setBackground(
           ContextCompat.getDrawable(textView.getContext(), R.drawable.orange_round_view));
       textView.setText(R.string.Connecting);
@@ -449,7 +452,7 @@ public class MainActivity extends BaseActivity implements
     // Same badge update as the other status methods, with the offline text and red background.
     try {
       View view = findViewById(R.id.toolbar_connection_status);
-      TextView textView = (TextView) findViewById(R.id.toolbar_connection_status_text);
+      TextView textView = findViewById(R.id.toolbar_connection_status_text);
       view.setBackground(ContextCompat.getDrawable(textView.getContext(), R.drawable.red_round_view_toolbar));
       textView.setText(R.string.OfflineMode);
     } catch (Exception e) {
@@ -463,7 +466,7 @@ public class MainActivity extends BaseActivity implements
     try {
       // Same badge update, with the connected text and green background.
       View view = findViewById(R.id.toolbar_connection_status);
-      TextView textView = (TextView) findViewById(R.id.toolbar_connection_status_text);
+      TextView textView = findViewById(R.id.toolbar_connection_status_text);
       view.setBackground(ContextCompat.getDrawable(textView.getContext(), R.drawable.green_round_view_toolbar));
       textView.setText(R.string.Connected);
     } catch (Exception e) {
@@ -520,12 +523,12 @@ public class MainActivity extends BaseActivity implements
     // The overlay is shown and hidden around a call on the same thread; when export returns null
     // nothing else happens.
     progressLayout.setVisibility(View.VISIBLE);
-    File fileUri = Logger.getInstance().exportLogToFile();
+    File logFile = Logger.getInstance().exportLogToFile();
     progressLayout.setVisibility(View.GONE);
-    if (fileUri != null) {
+    if (logFile != null) {
       // The authority passed here has to match the app's FileProvider declaration, or
       // getUriForFile fails.
-      Uri uri = FileProvider.getUriForFile(this, "com.pelvotec.easyknx.lite", fileUri);
+      Uri uri = FileProvider.getUriForFile(this, "com.pelvotec.easyknx.lite", logFile);
       if (uri != null) {
         // The chooser shares the log as a stream attachment together with a text line; the share
         // intent grants read access to the chosen app alone.
@@ -642,7 +645,7 @@ public class MainActivity extends BaseActivity implements
     // install days, 10 launches and a 5 remind interval, with a later button.
     Logger.getInstance().regularPrint(logEnable, TAG, "showRateDialog");
     AppRate.with(this).
-        setStoreType(5).
+        setStoreType(StoreType.GOOGLEPLAY).
         setInstallDays((byte)10).
         setLaunchTimes((byte)10).
         setRemindInterval((byte)5).
@@ -652,7 +655,7 @@ public class MainActivity extends BaseActivity implements
         monitor();
     // Compares against the store type set just above; in that case the prompt is shown only if
     // Google Play services are not reported missing, and any other store type shows it directly.
-    if (AppRate.with(this).getStoreType() == 5) {
+    if (AppRate.with(this).getStoreType() == StoreType.GOOGLEPLAY) {
       if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) != ConnectionResult.SERVICE_MISSING) {
         AppRate.showRateDialogIfMeetsConditions(this);
       }
@@ -984,7 +987,7 @@ public class MainActivity extends BaseActivity implements
     dialog = new AlertDialog.Builder(this).setPositiveButton(R.string.Save,
         new NewOrEditFloorDialogInterface(floorId, oldName, sort))
         .setNegativeButton(R.string.Cancel, null).create();
-    newOrEditFloorEditText.setHint((R.string.PlaceholderFloorName));
+    newOrEditFloorEditText.setHint(R.string.PlaceholderFloorName);
     newOrEditFloorEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
     newOrEditFloorEditText.setSingleLine();
     // Names are limited to the max_chars_input_names_floors resource length.
