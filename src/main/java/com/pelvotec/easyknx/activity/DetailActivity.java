@@ -25,6 +25,7 @@ import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import com.pelvotec.easyknx.R;
+import com.pelvotec.easyknx.connections.config.KnxValues;
 import com.pelvotec.easyknx.connections.connection.Connection;
 import com.pelvotec.easyknx.connections.interfaces.ConnectionListener;
 import com.pelvotec.easyknx.connections.model.KnxData;
@@ -321,10 +322,10 @@ public class DetailActivity extends BaseActivity implements ConnectionListener {
             // The connection state is matched by its string name. CONNECTION_STATE_STATE leaves
             // the badge unchanged, and any unknown state shows as connecting.
             switch (Connection.getInstance().getCurrentState()) {
-                case "CONNECTED_STATE":
+                case KnxValues.CONNECTED_STATE:
                     showConnectedToast();
                     break;
-                case "CONNECTION_STATE_STATE":
+                case KnxValues.CONNECTION_STATE_STATE:
                     //NOOPS
                     break;
                 default:
@@ -440,21 +441,21 @@ public class DetailActivity extends BaseActivity implements ConnectionListener {
 
     private void getRoomData() {
         Logger.getInstance().regularPrint(logEnable, TAG, "getRoomData");
-        String roomId = getIntent().getStringExtra("ROOM_ID");
-        // The room id comes from the "ROOM_ID" extra, which callers must supply.
+        String roomId = getIntent().getStringExtra(MainActivity.ROOM_ID);
+        // The room id comes from the MainActivity.ROOM_ID extra, which callers must supply.
         currentRoom = DataBaseHelper.getInstance().getRoomById(roomId);
     }
 
     /* ********** LAYOUT ********* */
 
-    private void updateConnectedView(Boolean editMode) {
+    private void updateConnectedView(boolean visible) {
         Logger.getInstance().regularPrint(logEnable, TAG, "updateConnectedView");
 
         runOnUiThread(() -> {
             try {
                 View bgResource = findViewById(R.id.toolbar_connection_status);
                 TextView textView = findViewById(R.id.toolbar_connection_status_text);
-                int visibility = editMode ? View.VISIBLE : View.GONE;
+                int visibility = visible ? View.VISIBLE : View.GONE;
                 textView.setVisibility(visibility);
                 bgResource.setVisibility(visibility);
             } catch (Exception e) {
@@ -472,7 +473,7 @@ public class DetailActivity extends BaseActivity implements ConnectionListener {
         showKNXItemDeleteDialog(new DeleteKNXItemPositiveDialogInterface(position));
     }
 
-    public void onSendData(KNXControl knxControl, long value, String valueInHex, boolean justUpdateControl) {
+    public void onSendData(KNXControl knxControl, long value, String text, boolean justUpdateControl) {
         Logger.getInstance().regularPrint(logEnable, TAG, "onSendData");
 
         String hexValue;
@@ -509,7 +510,7 @@ public class DetailActivity extends BaseActivity implements ConnectionListener {
                 break;
             case TextControl:
                 // Text controls ignore the numeric value and convert the given string instead.
-                hexValue = Convert.getInstance().stringToHexString(valueInHex);
+                hexValue = Convert.getInstance().stringToHexString(text);
                 break;
             default: {
                 // A type with no case here stops the send entirely, so a new control type needs a
@@ -607,10 +608,8 @@ public class DetailActivity extends BaseActivity implements ConnectionListener {
         Logger.getInstance().regularPrint(logEnable, TAG, "getDataProvider");
         // Returns null when no fragment with the data provider tag is registered.
         Fragment dataFragment = getSupportFragmentManager().findFragmentByTag(FRAGMENT_TAG_DATA_PROVIDER);
-        AbstractDetailDataProvider dataProvider;
         if (dataFragment != null) {
-            dataProvider = ((DetailDataProviderFragment) dataFragment).getDataProvider();
-            return dataProvider;
+            return ((DetailDataProviderFragment) dataFragment).getDataProvider();
         }
         return null;
     }
@@ -654,7 +653,7 @@ public class DetailActivity extends BaseActivity implements ConnectionListener {
     private void navigateToKNXItem(String itemId) {
         Logger.getInstance().regularPrint(logEnable, TAG, "navigateToKNXItem");
         Intent intent = new Intent(this, KNXTypeMenuActivity.class);
-        intent.putExtra("ROOM_ID", currentRoom.getId());
+        intent.putExtra(MainActivity.ROOM_ID, currentRoom.getId());
         if (itemId != null) {
             intent.putExtra(CONTROL_ID, itemId);
         }
