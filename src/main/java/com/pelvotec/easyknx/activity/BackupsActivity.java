@@ -191,9 +191,6 @@ public class BackupsActivity extends BaseActivity implements IFileClicked {
                                 new Thread(() -> {
                                     File file = new File(backupFile.getPath());
 
-                                    Intent intent = new Intent(Intent.ACTION_VIEW);
-                                    intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-
                                     // The authority is the application id, so it must match this
                                     // app's declared FileProvider authority. The file must also
                                     // lie in a path that provider exposes, otherwise getUriForFile
@@ -215,9 +212,6 @@ public class BackupsActivity extends BaseActivity implements IFileClicked {
                     // Export rebuilds the file from its stored path and shares it through a system
                     // chooser with the MIME type application/knx.
                     File file = new File(backupFile.getPath());
-
-                    Intent intent = new Intent(Intent.ACTION_VIEW);
-                    intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                     Uri uri = FileProvider.getUriForFile(this, com.pelvotec.easyknx.BuildConfig.APPLICATION_ID, file);
 
