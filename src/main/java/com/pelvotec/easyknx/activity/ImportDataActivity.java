@@ -50,10 +50,8 @@ public class ImportDataActivity extends BaseActivity {
         progressLayout = findViewById(R.id.progressBarHolder);
         progressLayout.setVisibility(View.GONE);
 
-        Button importData;
-        Button cancel;
-        importData = findViewById(R.id.import_data);
-        cancel = findViewById(R.id.cancel);
+        Button importData = findViewById(R.id.import_data);
+        Button cancel = findViewById(R.id.cancel);
         Intent intent = getIntent();
         // The URI comes from the intent data; if there is none, the import button does nothing.
         final Uri uri = intent.getData();

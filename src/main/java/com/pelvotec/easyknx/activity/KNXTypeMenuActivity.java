@@ -4,7 +4,7 @@
  * Otherwise it shows FragmentKNXTypeMenu with a view-less KNXTypeDataProviderFragment, and a
  * tapped type pushes a FragmentKnxControl onto the back stack. The save item is shown only while a
  * control fragment is up, and saving is delegated to that fragment. The activity ends with result
- * code 600 after a save or RESULT_CANCELED on cancel.
+ * code DetailActivity.REQUEST_CODE_KNX_ITEM after a save or RESULT_CANCELED on cancel.
  */
 package com.pelvotec.easyknx.activity;
 
@@ -73,8 +73,8 @@ public class KNXTypeMenuActivity extends BaseActivity implements ExpandableItemP
     private void getBundleData() {
         Intent intent = getIntent();
         // check if we are into a Room
-        roomId = intent.getStringExtra("ROOM_ID");
-        String controlId = intent.getStringExtra("CONTROL_ID");
+        roomId = intent.getStringExtra(MainActivity.ROOM_ID);
+        String controlId = intent.getStringExtra(DetailActivity.CONTROL_ID);
         if (controlId != null) {
             // need to open control
             currentKnxControl = DataBaseHelper.getInstance().getKnxControlById(controlId);
@@ -285,10 +285,10 @@ public class KNXTypeMenuActivity extends BaseActivity implements ExpandableItemP
     }
 
     /**
-     * 600 is a custom result code, different from RESULT_OK (-1) and RESULT_CANCELED (0).
+     * DetailActivity.REQUEST_CODE_KNX_ITEM is a custom result code, different from RESULT_OK (-1) and RESULT_CANCELED (0).
      */
     private void buildResultOkIntent() {
         Intent intent = new Intent();
-        setResult(600, intent);
+        setResult(DetailActivity.REQUEST_CODE_KNX_ITEM, intent);
     }
 }

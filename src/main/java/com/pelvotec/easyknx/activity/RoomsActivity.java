@@ -32,7 +32,8 @@ import java.util.LinkedList;
 import java.util.List;
 
 /**
- * Creates a room when no "ROOM_ID" extra is given, otherwise edits the stored room with that id.
+ * Creates a room when no MainActivity.ROOM_ID extra is given, otherwise edits the stored room
+ * with that id.
  */
 public class RoomsActivity extends BaseActivity {
 
@@ -81,7 +82,7 @@ public class RoomsActivity extends BaseActivity {
     }
 
     private void getRoomData() {
-        String roomId = getIntent().getStringExtra("ROOM_ID");
+        String roomId = getIntent().getStringExtra(MainActivity.ROOM_ID);
         if (roomId != null) {
             this.currentRoom = DataBaseHelper.getInstance().getRoomById(roomId);
         }
@@ -215,7 +216,7 @@ public class RoomsActivity extends BaseActivity {
      * Maps the shown floor name back to its id; the first floor with that name wins, so duplicate
      * names resolve to the earliest, and an unknown name gives "".
      */
-    private String getSelectedItemPosition() {
+    private String getSelectedFloorId() {
         String name = floorsValue.getText().toString();
         if (floors != null) {
             for (Floor f : floors) {
@@ -232,7 +233,7 @@ public class RoomsActivity extends BaseActivity {
         if (isValidRoom() && (roomNameValue.getText() != null)) {
 
             //Create or update room object
-            Room roomObject = new Room(roomNameValue.getText().toString(), currentIconSelectedName, getSelectedItemPosition());
+            Room roomObject = new Room(roomNameValue.getText().toString(), currentIconSelectedName, getSelectedFloorId());
 
             if (currentRoom != null) {
                 // The order is re-read from the database, not taken from currentRoom, so the saved

@@ -114,14 +114,14 @@ public class SecurityActivity extends BaseActivity implements CompoundButton.OnC
 
     private void updateMenuItems() {
         if (menu != null) {
-            SpannableString spanString = new SpannableString(getString(R.string.Save));
+            SpannableString saveSpan = new SpannableString(getString(R.string.Save));
             // The span forces white text on the menu titles.
-            spanString.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this, R.color.white)), 0, spanString.length(), 0); //fix the color to white
-            menu.findItem(R.id.action_save).setTitle(spanString);
+            saveSpan.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this, R.color.white)), 0, saveSpan.length(), 0); //fix the color to white
+            menu.findItem(R.id.action_save).setTitle(saveSpan);
 
-            SpannableString spanString2 = new SpannableString(getString(R.string.Cancel));
-            spanString2.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this, R.color.white)), 0, spanString2.length(), 0); //fix the color to white
-            menu.findItem(R.id.action_cancel).setTitle(spanString2);
+            SpannableString cancelSpan = new SpannableString(getString(R.string.Cancel));
+            cancelSpan.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this, R.color.white)), 0, cancelSpan.length(), 0); //fix the color to white
+            menu.findItem(R.id.action_cancel).setTitle(cancelSpan);
         }
     }
 
