@@ -1,5 +1,7 @@
 package com.pelvotec.easyknx.connections.state;
 
+import com.pelvotec.easyknx.connections.config.Constants;
+import com.pelvotec.easyknx.connections.config.KnxValues;
 import com.pelvotec.easyknx.connections.connection.Connection;
 import com.pelvotec.easyknx.connections.interfaces.ConnectionState;
 import com.pelvotec.easyknx.connections.model.KnxData;
@@ -23,7 +25,7 @@ class ConnectState implements ConnectionState {
     //*******************************************************************
     @Override
     public String stateCurrentName() {
-        return "CONNECT_STATE" ;
+        return KnxValues.CONNECT_STATE;
     }
 
     //*******************************************************************
@@ -38,7 +40,7 @@ class ConnectState implements ConnectionState {
         //
         // Mudar notificação ao exterior de estado atual.
         //
-        Connection.getInstance().notifyStateChange("CONNECT_STATE");
+        Connection.getInstance().notifyStateChange(KnxValues.CONNECT_STATE);
 
         //
         // Enviar um ConnectionRequest.
@@ -86,7 +88,7 @@ class ConnectState implements ConnectionState {
             // Para timer de resposta.
             Connection.getInstance().destroyResponseTimer() ;
             // Canal "00": sem canais disponiveis.
-            if ( currentChannel.equals("00")  ) {
+            if ( currentChannel.equals(KnxValues.NO_CHANNELS)  ) {
                 // A channel of "00" means the server has no free channel, so the no-channels timer
                 // is started instead of a new state.
                 Logger.getInstance().logToFile(TAG, "stateProcessPacket","No channels available","\u26D4\uFE0F") ;
@@ -97,7 +99,7 @@ class ConnectState implements ConnectionState {
                 //
                 // Guardar data último tempo connectado e passar ao estado seguinte.
                 //
-                Connection.getInstance().setRepeats(3);
+                Connection.getInstance().setRepeats(Constants.THREE_REPEATS);
                 Connection.getInstance().setDateLastConnection() ;
                 // The current state is swapped before stateStartTask is called, so the call runs
                 // the new state's start task, not this one.
@@ -121,7 +123,7 @@ class ConnectState implements ConnectionState {
     //
     //*******************************************************************
     @Override
-    public void stateSendData(KnxData data, boolean value) {
+    public void stateSendData(KnxData data, boolean isStatus) {
         // Data requests in this state are only logged and dropped; nothing is queued for sending
         // after the connection is made.
         Logger.getInstance().logToFile(TAG, "stateSendData") ;
@@ -153,7 +155,7 @@ class ConnectState implements ConnectionState {
             Connection.getInstance().stateConnect();
         }
         else {
-            Connection.getInstance().setRepeats(3);
+            Connection.getInstance().setRepeats(Constants.THREE_REPEATS);
             Connection.getInstance().setCurrentState(new DisconnectState() );
             Connection.getInstance().stateStartTask();
         }
@@ -186,7 +188,7 @@ class ConnectState implements ConnectionState {
                 Connection.getInstance().stateConnect();
             }
             else {
-                Connection.getInstance().setRepeats(3);
+                Connection.getInstance().setRepeats(Constants.THREE_REPEATS);
                 Connection.getInstance().setCurrentState(new DisconnectState() );
                 Connection.getInstance().stateStartTask();
             }

@@ -1,5 +1,7 @@
 package com.pelvotec.easyknx.connections.state;
 
+import com.pelvotec.easyknx.connections.config.Constants;
+import com.pelvotec.easyknx.connections.config.KnxValues;
 import com.pelvotec.easyknx.connections.connection.Connection;
 import com.pelvotec.easyknx.connections.interfaces.ConnectionState;
 import com.pelvotec.easyknx.connections.model.KnxData;
@@ -33,7 +35,7 @@ public class ConnectedState implements ConnectionState {
     //*******************************************************************
     @Override
     public String stateCurrentName() {
-        return "CONNECTED_STATE" ;
+        return KnxValues.CONNECTED_STATE;
     }
 
     //*******************************************************************
@@ -55,7 +57,7 @@ public class ConnectedState implements ConnectionState {
         //
         // Aviso de estado
         //
-        Connection.getInstance().notifyStateChange("CONNECTED_STATE");
+        Connection.getInstance().notifyStateChange(KnxValues.CONNECTED_STATE);
 
         Connection.getInstance().destroyShowErrorMessageTimer() ;
 
@@ -125,7 +127,7 @@ public class ConnectedState implements ConnectionState {
     //
     //*******************************************************************
     @Override
-    public void stateSendData(KnxData data, boolean value) {
+    public void stateSendData(KnxData data, boolean isStatus) {
         //
         // msg
         //
@@ -140,7 +142,7 @@ public class ConnectedState implements ConnectionState {
             KNXControl.KNXType knxType = KNXControl.KNXType.values()[  data.getKnxItem().getType()  ];
             switch (knxType) {
                 case OneBit :
-                    lastDataToSend = sendOneBitData(data, value);
+                    lastDataToSend = sendOneBitData(data, isStatus);
                     break ;
                 case FourBits :
                     lastDataToSend = sendFourBitsData(data);
@@ -168,7 +170,7 @@ public class ConnectedState implements ConnectionState {
             //
             // Uma repetição em caso de timeout.
             //
-            Connection.getInstance().setRepeats(1);
+            Connection.getInstance().setRepeats(Constants.ONE_REPEAT);
             sendTunnellingRequest(lastDataToSend) ;
 
         }
@@ -199,7 +201,7 @@ public class ConnectedState implements ConnectionState {
         // DisconnectState.
         Connection.getInstance().destroyAliveTimer() ;
         Connection.getInstance().destroyResponseTimer() ;
-        Connection.getInstance().setRepeats(3);
+        Connection.getInstance().setRepeats(Constants.THREE_REPEATS);
         Connection.getInstance().setCurrentState(new DisconnectState());
         Connection.getInstance().stateStartTask();
 
@@ -232,7 +234,7 @@ public class ConnectedState implements ConnectionState {
             //
             // Desconectar com 3 repetições.
             //
-            Connection.getInstance().setRepeats(3);
+            Connection.getInstance().setRepeats(Constants.THREE_REPEATS);
             Connection.getInstance().setCurrentState(new DisconnectState());
             Connection.getInstance().stateStartTask();
 
@@ -253,7 +255,7 @@ public class ConnectedState implements ConnectionState {
         // The alive check reuses ConnectionStateState with three repeats; the pending response
         // timer is stopped first so it cannot fire into that state.
         Connection.getInstance().destroyResponseTimer();
-        Connection.getInstance().setRepeats(3);
+        Connection.getInstance().setRepeats(Constants.THREE_REPEATS);
         Connection.getInstance().setCurrentState(new ConnectionStateState());
         Connection.getInstance().stateStartTask();
     }
@@ -286,7 +288,7 @@ public class ConnectedState implements ConnectionState {
                 //
                 String sequence = KnxUtils.getInstance().sequenceInString(Connection.getInstance().getSequence());
                 lastDataToSend = KnxUtils.getInstance().getStatusRequest(knxItem, Connection.getInstance().getChannel(),sequence);
-                Connection.getInstance().setRepeats(1);
+                Connection.getInstance().setRepeats(Constants.ONE_REPEAT);
                 sendTunnellingRequest(lastDataToSend) ;
 
             }
@@ -386,8 +388,8 @@ public class ConnectedState implements ConnectionState {
             Logger.getInstance().logToFile(TAG, "handleDisconnectRequestPacket","DISCONNECT_RESPONSE send \uD83D\uDD39") ;
             // The DISCONNECT_RESPONSE is sent before the state change, while the channel is still
             // available to build the packet.
-            String packete = KnxUtils.getInstance().getDisconnectResponsePacket(Connection.getInstance().getChannel()) ;
-            Connection.getInstance().sendData(packete,false);
+            String response = KnxUtils.getInstance().getDisconnectResponsePacket(Connection.getInstance().getChannel()) ;
+            Connection.getInstance().sendData(response,false);
             Connection.getInstance().setCurrentState(new DisconnectedState() );
             // The state moves straight to DisconnectedState, with no DisconnectState, because the
             // server has already closed the channel.
@@ -421,10 +423,10 @@ public class ConnectedState implements ConnectionState {
 
             // Hex characters 16 to 18 hold the received sequence counter, which is echoed back in
             // the ACK.
-            String bitSerialNumber = packet.substring(16, 18);
+            String sequence = packet.substring(16, 18);
             // The ACK is sent before the payload is decoded, so the indication is confirmed even
             // when its data type matches no branch below.
-            sendACK(bitSerialNumber);
+            sendACK(sequence);
 
             //
             // Write ou Response: actualizar os items ligados ao endereço de grupo.
@@ -506,8 +508,8 @@ public class ConnectedState implements ConnectionState {
 
             Logger.getInstance().logToFile(TAG, "processKNXData","TUNNELLING_REQUEST.con arrived \uD83D\uDD38") ;
 
-            String bitSerialNumber = packet.substring(16, 18);
-            sendACK(bitSerialNumber);
+            String sequence = packet.substring(16, 18);
+            sendACK(sequence);
 
             // A .con confirms a local send, so the pending status request is sent only after it is
             // acknowledged.
@@ -517,8 +519,8 @@ public class ConnectedState implements ConnectionState {
 
             Logger.getInstance().logToFile(TAG, "processKNXData","TUNNELLING_REQUEST.req arrived \uD83D\uDD38") ;
 
-            String bitSerialNumber = packet.substring(16, 18);
-            sendACK(bitSerialNumber);
+            String sequence = packet.substring(16, 18);
+            sendACK(sequence);
         }
 
     }
@@ -551,7 +553,7 @@ public class ConnectedState implements ConnectionState {
         Connection.getInstance().sendData(packetSended,false);
         // The response timer is started with 1 after each send; ConnectState passes the scanning
         // time.
-        Connection.getInstance().startResponseTimer(1);
+        Connection.getInstance().startResponseTimer(Constants.ONE_SECOND);
 
     }
 
@@ -560,13 +562,13 @@ public class ConnectedState implements ConnectionState {
     // Conjunto de paquetes de data.
     //
     //***************************************************************
-    private String sendOneBitData(KnxData data, boolean value) {
+    private String sendOneBitData(KnxData data, boolean isStatus) {
         //
         // 1 bit.
         //
         Logger.getInstance().logToFile(TAG, "sendOneBitData") ;
         String sequence = KnxUtils.getInstance().sequenceInString(Connection.getInstance().getSequence()) ;
-        return KnxUtils.getInstance().getOneBitDataPacket(data, Connection.getInstance().getChannel(), sequence, value) ;
+        return KnxUtils.getInstance().getOneBitDataPacket(data, Connection.getInstance().getChannel(), sequence, isStatus) ;
     }
 
     private String sendFourBitsData(KnxData data) {

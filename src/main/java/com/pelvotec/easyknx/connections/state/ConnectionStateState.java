@@ -1,5 +1,7 @@
 package com.pelvotec.easyknx.connections.state;
 
+import com.pelvotec.easyknx.connections.config.Constants;
+import com.pelvotec.easyknx.connections.config.KnxValues;
 import com.pelvotec.easyknx.connections.connection.Connection;
 import com.pelvotec.easyknx.connections.interfaces.ConnectionState;
 import com.pelvotec.easyknx.connections.model.KnxData;
@@ -38,7 +40,7 @@ class ConnectionStateState implements ConnectionState {
             Connection.getInstance().destroyResponseTimer();
             // Repeats is set to 1 before entering ConnectedState; that state's own handling of the
             // counter decides how many tries it gets.
-            Connection.getInstance().setRepeats(1);
+            Connection.getInstance().setRepeats(Constants.ONE_REPEAT);
             Connection.getInstance().setCurrentState(new ConnectedState());
             Connection.getInstance().stateStartTask();
         } else
@@ -46,7 +48,7 @@ class ConnectionStateState implements ConnectionState {
     }
 
     @Override
-    public void stateSendData(KnxData knxData, boolean forcedFeedback) {
+    public void stateSendData(KnxData knxData, boolean isStatus) {
         Logger.getInstance().logToFile(TAG, "stateSendData");
     }
 
@@ -59,7 +61,7 @@ class ConnectionStateState implements ConnectionState {
         Connection.getInstance().destroyResponseTimer();
         // DisconnectState retries its request while repeats stay above zero, so it is given a
         // fresh budget of 3 here.
-        Connection.getInstance().setRepeats(3);
+        Connection.getInstance().setRepeats(Constants.THREE_REPEATS);
         Connection.getInstance().setCurrentState(new DisconnectState());
         Connection.getInstance().stateStartTask();
     }
@@ -76,7 +78,7 @@ class ConnectionStateState implements ConnectionState {
             Logger.getInstance().logToFile(TAG, "stateTimeOutResponseTimer", "Repeats expired");
             // Repeats is reset to 3 so DisconnectState does not start with a budget already used
             // up by this state.
-            Connection.getInstance().setRepeats(3);
+            Connection.getInstance().setRepeats(Constants.THREE_REPEATS);
             Connection.getInstance().setCurrentState(new DisconnectState());
             Connection.getInstance().stateStartTask();
         }
@@ -94,6 +96,6 @@ class ConnectionStateState implements ConnectionState {
 
     @Override
     public String stateCurrentName() {
-        return "CONNECTION_STATE_STATE";
+        return KnxValues.CONNECTION_STATE_STATE;
     }
 }

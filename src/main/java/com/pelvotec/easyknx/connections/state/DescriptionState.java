@@ -1,5 +1,7 @@
 package com.pelvotec.easyknx.connections.state;
 
+import com.pelvotec.easyknx.connections.config.Constants;
+import com.pelvotec.easyknx.connections.config.KnxValues;
 import com.pelvotec.easyknx.connections.connection.Connection;
 import com.pelvotec.easyknx.connections.connection.ICompletion;
 import com.pelvotec.easyknx.connections.connection.ICompletionResult;
@@ -44,7 +46,7 @@ class DescriptionState implements ConnectionState {
             Logger.getInstance().logToFile(TAG, "stateProcessPacket", "DESCRIPTION_RESPONSE arrived");
             Connection.getInstance().destroyResponseTimer();
             // ConnectState starts with a budget of 3 repeats.
-            Connection.getInstance().setRepeats(3);
+            Connection.getInstance().setRepeats(Constants.THREE_REPEATS);
             Connection.getInstance().setCurrentState(new ConnectState());
             Connection.getInstance().stateStartTask();
         } else
@@ -52,7 +54,7 @@ class DescriptionState implements ConnectionState {
     }
 
     @Override
-    public void stateSendData(KnxData knxData, boolean forcedFeedback) {
+    public void stateSendData(KnxData knxData, boolean isStatus) {
         Logger.getInstance().logToFile(TAG, "stateSendData");
     }
 
@@ -113,6 +115,6 @@ class DescriptionState implements ConnectionState {
 
     @Override
     public String stateCurrentName() {
-        return "DESCRIPTION_STATE";
+        return KnxValues.DESCRIPTION_STATE;
     }
 }

@@ -1,5 +1,6 @@
 package com.pelvotec.easyknx.connections.state;
 
+import com.pelvotec.easyknx.connections.config.KnxValues;
 import com.pelvotec.easyknx.connections.connection.Connection;
 import com.pelvotec.easyknx.connections.interfaces.ConnectionState;
 import com.pelvotec.easyknx.connections.model.KnxData;
@@ -45,7 +46,7 @@ class DisconnectState implements ConnectionState {
     }
 
     @Override
-    public void stateSendData(KnxData knxData, boolean forcedFeedback) {
+    public void stateSendData(KnxData knxData, boolean isStatus) {
         Logger.getInstance().logToFile(TAG, "stateSendData");
     }
 
@@ -86,6 +87,6 @@ class DisconnectState implements ConnectionState {
 
     @Override
     public String stateCurrentName() {
-        return "DISCONNECT_STATE";
+        return KnxValues.DISCONNECT_STATE;
     }
 }

@@ -1,6 +1,7 @@
 package com.pelvotec.easyknx.connections.state;
 
 import com.pelvotec.easyknx.config.EasyKnxApplication;
+import com.pelvotec.easyknx.connections.config.KnxValues;
 import com.pelvotec.easyknx.connections.connection.Connection;
 import com.pelvotec.easyknx.connections.connection.ICompletion;
 import com.pelvotec.easyknx.connections.interfaces.ConnectionState;
@@ -23,7 +24,7 @@ public class DisconnectedState implements ConnectionState {
     public void stateProcessPacket(String packet) {Logger.getInstance().logToFile(TAG, "stateProcessPacket");}
 
     @Override
-    public void stateSendData(KnxData knxData, boolean forcedFeedback) {Logger.getInstance().logToFile(TAG, "stateSendData");}
+    public void stateSendData(KnxData knxData, boolean isStatus) {Logger.getInstance().logToFile(TAG, "stateSendData");}
 
     @Override
     public void stateConnect() {
@@ -86,6 +87,6 @@ public class DisconnectedState implements ConnectionState {
 
     @Override
     public String stateCurrentName() {
-        return "DISCONNECTED_STATE";
+        return KnxValues.DISCONNECTED_STATE;
     }
 }

@@ -1,5 +1,6 @@
 package com.pelvotec.easyknx.connections.state;
 
+import com.pelvotec.easyknx.connections.config.KnxValues;
 import com.pelvotec.easyknx.connections.connection.Connection;
 import com.pelvotec.easyknx.connections.connection.ICompletion;
 import com.pelvotec.easyknx.connections.connection.ICompletionResult;
@@ -25,7 +26,7 @@ class SearchState implements ConnectionState {
         // The NAT flag and port 3671 are reset at every new search so a previous fallback to the
         // remote endpoint does not carry over.
         Connection.getInstance().setKNXNetIPPackagesInNATMode(false);
-        Connection.getInstance().setGatewayPortEndpoint(3671);
+        Connection.getInstance().setGatewayPortEndpoint(KnxValues.GATEWAY_PORT);
         //Here check if AutoDiscovery is Enabled
         if (UISupport.getInstance().autoDiscoveryMode()) {
             String gatewayHost = Connection.getInstance().getGatewayMulticastHost();
@@ -92,7 +93,7 @@ class SearchState implements ConnectionState {
     }
 
     @Override
-    public void stateSendData(KnxData knxData, boolean forcedFeedback) {
+    public void stateSendData(KnxData knxData, boolean isStatus) {
         Logger.getInstance().logToFile(TAG, "stateSendData");
     }
 
@@ -149,6 +150,6 @@ class SearchState implements ConnectionState {
 
     @Override
     public String stateCurrentName() {
-        return "SEARCH_STATE";
+        return KnxValues.SEARCH_STATE;
     }
 }
