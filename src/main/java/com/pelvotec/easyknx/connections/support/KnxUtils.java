@@ -9,6 +9,7 @@
  */
 package com.pelvotec.easyknx.connections.support;
 
+import com.pelvotec.easyknx.connections.config.KnxValues;
 import com.pelvotec.easyknx.connections.model.KnxData;
 import com.pelvotec.easyknx.models.KNXControl;
 
@@ -120,42 +121,42 @@ public class KnxUtils {
      * pass exactly a frame's first eight hex characters; a full frame never matches.
      */
     public boolean isSearchResponsePacket(String data) {
-        String type = "06100202";
+        String type = KnxValues.KNX_IDENTIFIER + KnxValues.KNX_SEARCH_RESPONSE;
         return type.equals(data);
     }
 
     public boolean isDescriptionResponsePacket(String data) {
-        String type = "06100204";
+        String type = KnxValues.KNX_IDENTIFIER + KnxValues.KNX_DESCRIPTION_RESPONSE;
         return type.equals(data);
     }
 
     public boolean isConnectResponsePacket(String data) {
-        String type = "06100206";
+        String type = KnxValues.KNX_IDENTIFIER + KnxValues.KNX_CONNECT_RESPONSE;
         return type.equals(data);
     }
 
     public boolean isConnectionResponsePacket(String data) {
-        String type = "06100208";
+        String type = KnxValues.KNX_IDENTIFIER + KnxValues.KNX_CONNECTIONSTATE_RESPONSE;
         return type.equals(data);
     }
 
     public boolean isTunnellingPacket(String data) {
-        String type = "06100420";
+        String type = KnxValues.KNX_IDENTIFIER + KnxValues.KNX_TUNNELLING;
         return type.equals(data);
     }
 
     public boolean isACKResponsePacket(String data) {
-        String type = "06100421";
+        String type = KnxValues.KNX_IDENTIFIER + KnxValues.KNX_ACK;
         return type.equals(data);
     }
 
     public boolean isDisconnectResponsePacket(String data) {
-        String type = "0610020A";
+        String type = KnxValues.KNX_IDENTIFIER + KnxValues.KNX_DISCONNECT_RESPONSE;
         return type.equals(data);
     }
 
     public boolean isDisconnectRequestPacket(String data) {
-        String type = "06100209";
+        String type = KnxValues.KNX_IDENTIFIER + KnxValues.KNX_DISCONNECT_REQUEST;
         return type.equals(data);
     }
 
@@ -164,42 +165,38 @@ public class KnxUtils {
     //region SearchState
 
     public String getSearchStatePacket() {
-        String type = "0610";
-        String service = "0201";
+        String type = KnxValues.KNX_IDENTIFIER;
+        String service = KnxValues.KNX_SEARCH_REQUEST;
 
         // The HPAI is 0801, eight address characters and four port characters, 16 in all; with 12
         // for type, service and length the frame is 28 characters, 14 bytes, matching 000E.
-        String hpai = "0801" +
+        String hpai = KnxValues.KNX_HEADER_HPAI +
                 IpUtils.getInstance().getMyIpInHex() +
                 IpUtils.getInstance().getMyPortToReceive();
 
         /* data -> type + service + header + hpai */
-        String data = type +
+        return type +
                 service +
                 SEARCH_HEADER +     /* 000E */
                 hpai;
-
-        return data;
     }
     //endregion
 
     //region DescriptionState
 
     public String getDescriptionStatePacket() {
-        String type = "0610";
-        String service = "0203";
+        String type = KnxValues.KNX_IDENTIFIER;
+        String service = KnxValues.KNX_DESCRIPTION_REQUEST;
 
-        String hpai = "0801" +
+        String hpai = KnxValues.KNX_HEADER_HPAI +
                 IpUtils.getInstance().getMyIpInHex() +
                 IpUtils.getInstance().getMyPortToReceive();
 
         // Same layout and length as the search frame; only the service code differs.
-        String data = type +
+        return type +
                 service +
                 DESCRIPTION_HEADER +    /* 000E */
                 hpai;
-
-        return data;
     }
 
     //endregion
@@ -207,10 +204,10 @@ public class KnxUtils {
     //region ConnectState
 
     public String getConnectStatePacket() {
-        String type = "0610";
-        String service = "0205";
+        String type = KnxValues.KNX_IDENTIFIER;
+        String service = KnxValues.KNX_CONNECT_REQUEST;
 
-        String hpai = "0801" +
+        String hpai = KnxValues.KNX_HEADER_HPAI +
                 IpUtils.getInstance().getMyIpInHex() +
                 IpUtils.getInstance().getMyPortToReceive();
 
@@ -230,8 +227,8 @@ public class KnxUtils {
     //region ConnectionState
 
     public String getConnectionStatePacket(String channel) {
-        String type = "0610";
-        String service = "0207";
+        String type = KnxValues.KNX_IDENTIFIER;
+        String service = KnxValues.KNX_CONNECTIONSTATE_REQUEST;
 
         // With a two-character channel the frame is 12 + 2 + 2 + 16 = 32 characters, 16 bytes,
         // matching 0010.
@@ -256,8 +253,8 @@ public class KnxUtils {
     //region ACK
 
     public String getACKPacket(String channel, String sequenceInString) {
-        String type = "0610";
-        String service = "0421";
+        String type = KnxValues.KNX_IDENTIFIER;
+        String service = KnxValues.KNX_ACK;
 
         // 04, channel, sequence and 00 make 8 characters, so 20 in all, 10 bytes, matching 000A.
         String context = TUNNELLING_BODY_START +
@@ -276,8 +273,8 @@ public class KnxUtils {
     //region DisconnectState
 
     public String getDisconnectStatePacket(String channel) {
-        String type = "0610";
-        String service = "0209";
+        String type = KnxValues.KNX_IDENTIFIER;
+        String service = KnxValues.KNX_DISCONNECT_REQUEST;
 
         // Body identical to getConnectionStatePacket; only the service code differs.
         String context = channel +
@@ -292,8 +289,8 @@ public class KnxUtils {
     }
 
     public String getDisconnectResponsePacket(String channel) {
-        String type = "0610";
-        String service = "020A";
+        String type = KnxValues.KNX_IDENTIFIER;
+        String service = KnxValues.KNX_DISCONNECT_RESPONSE;
 
         // Channel plus 00 gives 12 + 4 = 16 characters, 8 bytes, matching 0008.
         String context = channel + DISCONNECT_BODY;
@@ -313,8 +310,8 @@ public class KnxUtils {
     //region SendBit
 
     public String getOneBitDataPacket(KnxData knxData, String channel, String sequenceInString, boolean isStatus) {
-        String type = "0610";
-        String service = "0420";
+        String type = KnxValues.KNX_IDENTIFIER;
+        String service = KnxValues.KNX_TUNNELLING;
 
         // After the 12-character header come 04, channel and sequence (6), SEND_BODY (14), the
         // destination address (4) and the one-bit body (5): 41 characters, so the value must be
@@ -341,8 +338,8 @@ public class KnxUtils {
     //region Send
 
     public String getFourBitsDataPacket(KnxData knxData, String channel, String sequenceInString) {
-        String type = "0610";
-        String service = "0420";
+        String type = KnxValues.KNX_IDENTIFIER;
+        String service = KnxValues.KNX_TUNNELLING;
 
         // Reuses the one-bit body and length, so this value must also be one hex character.
         String context = TUNNELLING_BODY_START +
@@ -360,8 +357,8 @@ public class KnxUtils {
     }
 
     public String getEightBitsDataPacket(KnxData knxData, String channel, String sequenceInString) {
-        String type = "0610";
-        String service = "0420";
+        String type = KnxValues.KNX_IDENTIFIER;
+        String service = KnxValues.KNX_TUNNELLING;
 
         // The six-character body makes 42 before the value, so a two-character value gives 44
         // characters, 22 bytes, matching 0016.
@@ -380,8 +377,8 @@ public class KnxUtils {
     }
 
     public String getSixTeenBitsDataPacket(KnxData knxData, String channel, String sequenceInString) {
-        String type = "0610";
-        String service = "0420";
+        String type = KnxValues.KNX_IDENTIFIER;
+        String service = KnxValues.KNX_TUNNELLING;
 
         // A four-character value gives 46 characters, 23 bytes, matching 0017.
         String context = TUNNELLING_BODY_START +
@@ -399,8 +396,8 @@ public class KnxUtils {
     }
 
     public String getTwentyFourBitsDataPacket(KnxData knxData, String channel, String sequenceInString) {
-        String type = "0610";
-        String service = "0420";
+        String type = KnxValues.KNX_IDENTIFIER;
+        String service = KnxValues.KNX_TUNNELLING;
 
         // A six-character value gives 48 characters, 24 bytes, matching 0018.
         String context = TUNNELLING_BODY_START +
@@ -418,8 +415,8 @@ public class KnxUtils {
     }
 
     public String getThirtyTwoBitsDataPacket(KnxData knxData, String channel, String sequenceInString) {
-        String type = "0610";
-        String service = "0420";
+        String type = KnxValues.KNX_IDENTIFIER;
+        String service = KnxValues.KNX_TUNNELLING;
 
         // An eight-character value gives 50 characters, 25 bytes, matching 0019.
         String context = TUNNELLING_BODY_START +
@@ -437,8 +434,8 @@ public class KnxUtils {
     }
 
     public String getOneHundredTwelveBitsDataPacket(KnxData knxData, String channel, String sequenceInString) {
-        String type = "0610";
-        String service = "0420";
+        String type = KnxValues.KNX_IDENTIFIER;
+        String service = KnxValues.KNX_TUNNELLING;
 
         // A 28-character value gives 70 characters, 35 bytes, matching 0023.
         String context = TUNNELLING_BODY_START +
@@ -653,9 +650,8 @@ public class KnxUtils {
         }
 
         String valueNumber = payload.substring(valueAdditional + 41, valueAdditional + 42);
-        long value = Convert.getInstance().hexStringToLong(valueNumber);
 
-        return value;
+        return Convert.getInstance().hexStringToLong(valueNumber);
     }
 
     public long longEightBitsFromData(String payload) {
@@ -667,9 +663,9 @@ public class KnxUtils {
         // Multi-bit values start at offset+42, after the six-character body, and span 2, 4, 6 or 8
         // characters for 8, 16, 24 and 32 bits; short payloads return 0.
         String valueNumber = payload.substring(valueAdditional + 42, valueAdditional + 44);
-        long value = Convert.getInstance().hexStringToLong(valueNumber);
 
-        return value;    }
+        return Convert.getInstance().hexStringToLong(valueNumber);
+    }
 
     public long longSixTeenBitsFromData(String payload) {
         int valueAdditional = additionalInfoOffset(payload);
@@ -678,9 +674,9 @@ public class KnxUtils {
         }
 
         String valueNumber = payload.substring(valueAdditional + 42, valueAdditional + 46);
-        long value = Convert.getInstance().hexStringToLong(valueNumber);
 
-        return value;    }
+        return Convert.getInstance().hexStringToLong(valueNumber);
+    }
 
     public long longTwentyFourBitsFromData(String payload) {
         int valueAdditional = additionalInfoOffset(payload);
@@ -689,9 +685,9 @@ public class KnxUtils {
         }
 
         String valueNumber = payload.substring(valueAdditional + 42, valueAdditional + 48);
-        long value = Convert.getInstance().hexStringToLong(valueNumber);
 
-        return value;    }
+        return Convert.getInstance().hexStringToLong(valueNumber);
+    }
 
     public long longThirtyTwoBitsFromData(String payload) {
         int valueAdditional = additionalInfoOffset(payload);
@@ -700,9 +696,9 @@ public class KnxUtils {
         }
 
         String valueNumber = payload.substring(valueAdditional + 42, valueAdditional + 50);
-        long value = Convert.getInstance().hexStringToLong(valueNumber);
 
-        return value;    }
+        return Convert.getInstance().hexStringToLong(valueNumber);
+    }
 
     public String hexStringOneHundredTwelveBitsFromData(String payload) {
         int valueAdditional = additionalInfoOffset(payload);
@@ -711,9 +707,7 @@ public class KnxUtils {
         }
 
         // The 28 characters are returned raw; an empty string means the payload was too short.
-        String valueNumber = payload.substring(valueAdditional + 42, valueAdditional + 70);
-
-        return valueNumber;
+        return payload.substring(valueAdditional + 42, valueAdditional + 70);
     }
 
     public int intDestinationGroupAddressFromData(String payload) {
@@ -725,14 +719,13 @@ public class KnxUtils {
         // Characters 32 to 35 after the offset hold the address where the send methods write it;
         // short payloads give 0.
         String valueNumber = payload.substring(valueAdditional + 32, valueAdditional + 36);
-        int value = Convert.getInstance().hexStringToInt(valueNumber);
 
-        return value;
+        return Convert.getInstance().hexStringToInt(valueNumber);
     }
 
     public String getStatusRequest(KNXControl knxControl, String channel, String sequenceInString) {
-        String type = "0610";
-        String service = "0420";
+        String type = KnxValues.KNX_IDENTIFIER;
+        String service = KnxValues.KNX_TUNNELLING;
 
         // Laid out like getOneBitDataPacket in status mode, but STATUS_REQUEST_DATA_BODY replaces
         // the body and no value follows.
