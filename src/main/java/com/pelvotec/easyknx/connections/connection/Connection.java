@@ -202,10 +202,10 @@ public class Connection implements ConnectionState, ISocket {
     }
 
     @Override
-    public void stateSendData(KnxData knxDataToSend, boolean withBacktrace)
+    public void stateSendData(KnxData knxDataToSend, boolean isStatus)
     {
         Logger.getInstance().regularPrint(false,TAG, "stateSendData");
-        state.stateSendData(knxDataToSend, withBacktrace);
+        state.stateSendData(knxDataToSend, isStatus);
     }
 
     @Override
@@ -389,11 +389,11 @@ public class Connection implements ConnectionState, ISocket {
      * *****************/
 
     @Override
-    public void openResult(boolean result, String remoteHost, int port)
+    public void openResult(boolean success, String localHost, int port)
     {
-        if(result) {
+        if(success) {
             Logger.getInstance().logToFile(TAG, "open Success \ud83d\udc4d");
-            setLocalHostEndpoint(remoteHost);
+            setLocalHostEndpoint(localHost);
             setLocalPortEndpoint(port);
         }else{
             Logger.getInstance().logToFile(TAG, "open Failure \u26d4");
@@ -401,7 +401,7 @@ public class Connection implements ConnectionState, ISocket {
         // Each completion is used once and cleared, so a later open result with no pending request
         // does nothing.
         if (this.openUDPCompletion != null) {
-            this.openUDPCompletion.completion(result);
+            this.openUDPCompletion.completion(success);
             this.openUDPCompletion = null;
         }
     }
@@ -802,15 +802,15 @@ public class Connection implements ConnectionState, ISocket {
         this.connectionListener = connectionListener;
     }
 
-    public void updateAllKNXItemsLinkedToReceivedGroupAddress (int groupAddress, long dateIntValue, String decodedData, int sizeLength) {
+    public void updateAllKNXItemsLinkedToReceivedGroupAddress (int controlType, long value, String stringValue, int groupAddress) {
         Logger.getInstance().logToFile(TAG,"updateKNXData");
 
         if(connectionListener != null){
 
-            List<String> cOutcome =  DataBaseHelper.getInstance().updateKnxData(groupAddress, dateIntValue, decodedData, sizeLength);
+            List<String> updatedControlIds =  DataBaseHelper.getInstance().updateKnxData(controlType, value, stringValue, groupAddress);
             // Updated controls no longer need their pending forced feedback
             if(!forcedFeedbackRunnableID.isEmpty()){
-                for(String s: cOutcome){
+                for(String s: updatedControlIds){
                     if(forcedFeedbackRunnableID.contains(s)){
                         removeForcedFeedbackRunnable(s);
                     }

@@ -25,7 +25,7 @@ public interface ConnectionState {
     /*
     * Conector ask to this state for send data.
     * */
-    void stateSendData(KnxData knxData, boolean shouldACK);
+    void stateSendData(KnxData knxData, boolean isStatus);
 
     /*
     * Conector ask to this state to connect.

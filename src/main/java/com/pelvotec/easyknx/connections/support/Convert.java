@@ -244,9 +244,9 @@ public class Convert {
      * 2^exponent; e.g. exponent 3 gives 0.08.
      */
     public double float16KNXNextUP(long value){
-        long result = (int)value;
+        int result = (int) value;
 
-        StringBuilder floatBits = new StringBuilder(Integer.toBinaryString((int) result));
+        StringBuilder floatBits = new StringBuilder(Integer.toBinaryString(result));
         while (floatBits.length() < 16) { floatBits.insert(0, "0"); }
         String exponentStr = floatBits.substring(1,5);
         int exponent = Integer.valueOf(exponentStr,2);
@@ -406,10 +406,10 @@ public class Convert {
 
     /**
      * True when the text has at most 14 grapheme clusters and every cluster passes the check.
-     * Without ko, a cluster must encode to one byte in the platform default charset. With ko, it
-     * fails only if it is multi-byte there and also has no Latin-1 mapping ('?').
+     * Without latin1, a cluster must encode to one byte in the platform default charset. With
+     * latin1, it fails only if it is multi-byte there and also has no Latin-1 mapping ('?').
      */
-    public boolean isTextValueValid(String value, boolean ko) {
+    public boolean isTextValueValid(String value, boolean latin1) {
         BreakIterator it = BreakIterator.getCharacterInstance();
         it.setText(value);
         int start = it.first();
@@ -419,7 +419,7 @@ public class Convert {
             String character = value.substring(start, end);
 
             byte[] bytes = character.getBytes();
-            if (ko) {
+            if (latin1) {
                 int intCharacter = character.getBytes(StandardCharsets.ISO_8859_1)[0] & 0xff;
                 if (bytes.length != 1 && intCharacter == 63) return false;
             } else {
@@ -434,7 +434,7 @@ public class Convert {
      * Applies the same per-cluster test as isTextValueValid, replacing each failing cluster with
      * '♦' instead of rejecting it.
      */
-    public String replaceUncodableCharacters (String value, boolean ko) {
+    public String replaceUncodableCharacters (String value, boolean latin1) {
         BreakIterator it = BreakIterator.getCharacterInstance();
         it.setText(value);
         int start = it.first();
@@ -444,7 +444,7 @@ public class Convert {
             String character = value.substring(start, end);
 
             byte[] bytes = character.getBytes();
-            if (ko) {
+            if (latin1) {
                 int intCharacter = character.getBytes(StandardCharsets.ISO_8859_1)[0] & 0xff;
                 if (bytes.length != 1 && intCharacter == 63)
                     textString.append("♦");
@@ -589,7 +589,7 @@ public class Convert {
         for (i = 0; i < byteBuffer.length; i++) {
             // Masking removes sign extension, so negative bytes index 0..255 instead of a negative
             // value.
-            n = (int) byteBuffer[i] & 0xFF;
+            n = byteBuffer[i] & 0xFF;
             j = i * 2;
             buffer[j] = hexArray[n >>> 4];
             buffer[j + 1] = hexArray[n & 0x0F];

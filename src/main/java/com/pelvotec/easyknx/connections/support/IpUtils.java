@@ -63,8 +63,8 @@ public class IpUtils {
 
     public boolean isMulticastIP(String remoteHost) {
         try {
-            InetAddress unicastIP = InetAddress.getByName(remoteHost);
-            return unicastIP.isMulticastAddress();
+            InetAddress inetAddress = InetAddress.getByName(remoteHost);
+            return inetAddress.isMulticastAddress();
         } catch (Exception e) {
             Logger.getInstance().errorPrint(TAG, "isMulticastIP", e.getLocalizedMessage());
         }
@@ -78,9 +78,9 @@ public class IpUtils {
         try {
             // Both addresses come from getByName so that equals compares them by value; a failure
             // in either lookup lands in the catch and returns false.
-            InetAddress nanAddress = InetAddress.getByName("0.0.0.0");
+            InetAddress anyAddress = InetAddress.getByName("0.0.0.0");
             InetAddress unicastIP = InetAddress.getByName(remoteHost);
-            if (unicastIP.isMulticastAddress() || unicastIP.isLoopbackAddress() || unicastIP.equals(nanAddress)) {
+            if (unicastIP.isMulticastAddress() || unicastIP.isLoopbackAddress() || unicastIP.equals(anyAddress)) {
                 return false;
             }
             return true;
@@ -97,14 +97,13 @@ public class IpUtils {
         // Each pair of characters is one octet in base 16, e.g. C0 gives 192. At least eight hex
         // characters are needed and any beyond the eighth are ignored; shorter or non-hex input
         // throws from substring or parseLong, uncaught here.
-        String lLsb = Long.valueOf(Long.parseLong(str.substring(0, 2), 16)).toString()
+        return Long.valueOf(Long.parseLong(str.substring(0, 2), 16)).toString()
                 + "."
                 + Long.valueOf(Long.parseLong(str.substring(2, 4), 16)).toString()
                 + "."
                 + Long.valueOf(Long.parseLong(str.substring(4, 6), 16)).toString()
                 + "."
                 + Long.valueOf(Long.parseLong(str.substring(6, 8), 16)).toString();
-        return lLsb;
     }
 
     private static final String REGEX = "\\.";
@@ -115,8 +114,7 @@ public class IpUtils {
 
         // split takes a regular expression, so the dot is escaped; a bare dot would match every
         // character.
-        String separator = REGEX;
-        String[] parts = ip.split(separator);
+        String[] parts = ip.split(REGEX);
         int sizeParts = parts.length;
         // Fewer than four dotted parts, such as IPv6 text, gives eight zeros; parts after the
         // fourth are ignored, and a non-numeric part makes parseInt throw.
@@ -125,8 +123,7 @@ public class IpUtils {
         }
 
         for (int i = 0; i < 4; i++) {
-            String aux = parts[i];
-            int value = Integer.parseInt(aux);
+            int value = Integer.parseInt(parts[i]);
             if (value < 16) {
                 hex.append(ZERO);
                 hex.append(String.format(HEX_FORMAT, value));
