@@ -473,7 +473,7 @@ public class DetailActivity extends BaseActivity implements ConnectionListener {
         showKNXItemDeleteDialog(new DeleteKNXItemPositiveDialogInterface(position));
     }
 
-    public void onSendData(KNXControl knxControl, long value, String text, boolean justUpdateControl) {
+    public void onSendData(KNXControl knxControl, long value, String text, boolean isOnStep) {
         Logger.getInstance().regularPrint(logEnable, TAG, "onSendData");
 
         String hexValue;
@@ -543,7 +543,7 @@ public class DetailActivity extends BaseActivity implements ConnectionListener {
         // The value is saved and the view refreshed before the data is handed to the connection,
         // so the list already shows the new value while sending.
         KnxData data = new KnxData(knxControl, hexValue);
-        Connection.getInstance().stateSendData(data, justUpdateControl);
+        Connection.getInstance().stateSendData(data, isOnStep);
         UISupport.getInstance().makeHapticFeedback(this);
     }
 

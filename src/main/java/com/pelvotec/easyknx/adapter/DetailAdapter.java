@@ -53,6 +53,9 @@ import com.pelvotec.easyknx.models.KNXControl;
 import com.pelvotec.easyknx.models.ModeControl;
 import com.pelvotec.easyknx.utils.ViewUtils;
 
+import static com.pelvotec.easyknx.connections.config.Constants.DOWN;
+import static com.pelvotec.easyknx.connections.config.Constants.UP;
+
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedList;
@@ -93,7 +96,7 @@ public class DetailAdapter extends RecyclerView.Adapter<DetailAdapter.KNXItemVie
 
         void updateControlPulseKnxItem();
 
-        void onSendData(KNXControl knxControl, long l, String nullString, boolean bIsOnStep);
+        void onSendData(KNXControl knxControl, long value, String text, boolean isOnStep);
 
         void onEditItemClicked(int position);
 
@@ -529,7 +532,7 @@ public class DetailAdapter extends RecyclerView.Adapter<DetailAdapter.KNXItemVie
         Drawable leftImage;
         Drawable rightImage;
         // The minus and plus arrow images are swapped in right-to-left languages. The left toggle
-        // is still minus (direction 0) and the right one is plus (direction 2) in either case.
+        // is still minus (DOWN) and the right one is plus (UP) in either case.
         if (UISupport.getInstance().isLeftToRightLanguage()) {
             leftImage = ContextCompat.getDrawable(context, R.drawable.ic_left);
             rightImage = ContextCompat.getDrawable(context, R.drawable.ic_right);
@@ -578,7 +581,7 @@ public class DetailAdapter extends RecyclerView.Adapter<DetailAdapter.KNXItemVie
 
         holder.mIndicatorLeft.setOnToggleSelectedListener((toggle, isToggled) -> new Handler().postDelayed(() -> {
             holder.mIndicatorLeft.reset();
-            handleChangeValueUpDownCommands(knxControl, 0, context);
+            handleChangeValueUpDownCommands(knxControl, DOWN, context);
 
         }, 100));
 
@@ -589,7 +592,7 @@ public class DetailAdapter extends RecyclerView.Adapter<DetailAdapter.KNXItemVie
 
         holder.mIndicatorRight.setOnToggleSelectedListener((toggle, isToggled) -> new Handler().postDelayed(() -> {
             holder.mIndicatorRight.reset();
-            handleChangeValueUpDownCommands(knxControl, 2, context);
+            handleChangeValueUpDownCommands(knxControl, UP, context);
         }, 100));
     }
 
@@ -1280,7 +1283,7 @@ public class DetailAdapter extends RecyclerView.Adapter<DetailAdapter.KNXItemVie
     }
 
     /**
-     * Direction 0 subtracts one step and direction 2 adds one. The step comes from the control's
+     * DOWN subtracts one step and UP adds one. The step comes from the control's
      * shift-value index into the matching Constants table. The result goes through sendData, so a
      * step out of range shows the error alert instead of sending.
      */
@@ -1295,8 +1298,8 @@ public class DetailAdapter extends RecyclerView.Adapter<DetailAdapter.KNXItemVie
                 int shiftValueEightBit = knxControl.getEightBitsControlConfig().getShiftValue();
                 double shiftNumberEightBit = Double.parseDouble(Constants.GENERIC_EIGHT_BITS_SHIFT_VALUES.get(shiftValueEightBit));
                 currentValue = Convert.getInstance().longEightBitsValueToDouble(knxControl.getValue(), typeEightBit);
-                if (direction == 2) currentValue = currentValue + shiftNumberEightBit; // add one
-                else if (direction == 0) currentValue = currentValue - shiftNumberEightBit; // subtract one
+                if (direction == UP) currentValue = currentValue + shiftNumberEightBit; // add one
+                else if (direction == DOWN) currentValue = currentValue - shiftNumberEightBit; // subtract one
                 break;
             case SixteenBitsControl: // SixteenBitsControl
                 int typeSixteenBit = knxControl.getSixteenBitsControlConfig().getDataType();
@@ -1304,8 +1307,8 @@ public class DetailAdapter extends RecyclerView.Adapter<DetailAdapter.KNXItemVie
                 double shiftNumberSixteenBit = Double.parseDouble(Constants.GENERIC_SIXTEEN_BITS_SHIFT_VALUES.get(shiftValueSixteenBit));
                 currentValue = Convert.getInstance().longSixteenBitsValueToDouble(knxControl.getValue(), typeSixteenBit);
                 if (typeSixteenBit == 0 || typeSixteenBit == 1) {
-                    if (direction == 2) currentValue = currentValue + shiftNumberSixteenBit; // add one
-                    else if (direction == 0)
+                    if (direction == UP) currentValue = currentValue + shiftNumberSixteenBit; // add one
+                    else if (direction == DOWN)
                         currentValue = currentValue - shiftNumberSixteenBit; // subtract one
                 } else if (typeSixteenBit == 2) {
                     // For KNX 16-bit floats, the gap to the next representable value grows with
@@ -1313,15 +1316,15 @@ public class DetailAdapter extends RecyclerView.Adapter<DetailAdapter.KNXItemVie
                     // instead, so the encoded value always changes.
                     double shiftValueFloat16 = Convert.getInstance().float16KNXNextUP(knxControl.getValue());
                     if (shiftValueFloat16 > shiftNumberSixteenBit) {
-                        if (direction == 2)
+                        if (direction == UP)
                             currentValue = currentValue + shiftValueFloat16; // add one
-                        else if (direction == 0)
+                        else if (direction == DOWN)
                             currentValue = currentValue - shiftValueFloat16; // subtract one
 
                     } else {
-                        if (direction == 2)
+                        if (direction == UP)
                             currentValue = currentValue + shiftNumberSixteenBit; // add one
-                        else if (direction == 0)
+                        else if (direction == DOWN)
                             currentValue = currentValue - shiftNumberSixteenBit; // subtract one
                     }
                 }
@@ -1332,8 +1335,8 @@ public class DetailAdapter extends RecyclerView.Adapter<DetailAdapter.KNXItemVie
                 double shiftNumberThirtyTwoBit = Double.parseDouble(Constants.GENERIC_THIRTY_TWO_BITS_SHIFT_VALUES.get(shiftValueThirtyTwoBit));
                 currentValue = Convert.getInstance().longThirtyTwoBitsValueToDouble(knxControl.getValue(), typeThirtyTwoBit);
                 if (typeThirtyTwoBit == 0 || typeThirtyTwoBit == 1) {
-                    if (direction == 2) currentValue = currentValue + shiftNumberThirtyTwoBit; // add one
-                    else if (direction == 0)
+                    if (direction == UP) currentValue = currentValue + shiftNumberThirtyTwoBit; // add one
+                    else if (direction == DOWN)
                         currentValue = currentValue - shiftNumberThirtyTwoBit; // subtract one
                 } else if (typeThirtyTwoBit == 2) {
                     float value = (float) currentValue;
@@ -1341,12 +1344,12 @@ public class DetailAdapter extends RecyclerView.Adapter<DetailAdapter.KNXItemVie
                     // leaves the value unchanged.
                     if ((!((value < Float.POSITIVE_INFINITY) && (value > Float.NEGATIVE_INFINITY)))) {
                         if ((value == Float.POSITIVE_INFINITY)) {
-                            if (direction == 0) currentValue = (float) Convert.getInstance().nextDown(value); // subtract one
+                            if (direction == DOWN) currentValue = Convert.getInstance().nextDown(value); // subtract one
                         } else if ((value == Float.NEGATIVE_INFINITY)) {
-                            if (direction == 2) currentValue = (float) Convert.getInstance().nextUp(value); // add one
+                            if (direction == UP) currentValue = Convert.getInstance().nextUp(value); // add one
                         }
                     } else {
-                        if (direction == 2) {
+                        if (direction == UP) {
                             float shiftValueFloat32;
                             double nextFloat32 = Convert.getInstance().nextUp(value);
                             // This is the distance to the adjacent float32. When it exceeds the
@@ -1354,14 +1357,14 @@ public class DetailAdapter extends RecyclerView.Adapter<DetailAdapter.KNXItemVie
                             // smaller step would round back to the same float.
                             shiftValueFloat32 = (float) (nextFloat32 - value);
                             if (shiftValueFloat32 > shiftNumberThirtyTwoBit)
-                                currentValue = (float) Convert.getInstance().nextUp(value); // add one
+                                currentValue = Convert.getInstance().nextUp(value); // add one
                             else currentValue = currentValue + shiftNumberThirtyTwoBit; // add one
-                        } else if (direction == 0) {
+                        } else if (direction == DOWN) {
                             float shiftValueFloat32;
-                            double nextFloat32 = (float) Convert.getInstance().nextDown(value);
+                            double nextFloat32 = Convert.getInstance().nextDown(value);
                             shiftValueFloat32 = (float) ((nextFloat32 - value) * -1);
                             if (shiftValueFloat32 > shiftNumberThirtyTwoBit)
-                                currentValue = (float) Convert.getInstance().nextDown(value); // subtract one
+                                currentValue = Convert.getInstance().nextDown(value); // subtract one
                             else currentValue = currentValue - shiftNumberThirtyTwoBit; // subtract one
                         }
                     }
@@ -1377,12 +1380,12 @@ public class DetailAdapter extends RecyclerView.Adapter<DetailAdapter.KNXItemVie
                 // temperature uses the 16-bit float encoding.
                 double temperatureShiftValue = Convert.getInstance().float16KNXNextUP(knxControl.getValue());
                 if (temperatureShiftValue > shiftNumberTemperature) {
-                    if (direction == 2) currentValue = currentValue + temperatureShiftValue; // add one
-                    else if (direction == 0)
+                    if (direction == UP) currentValue = currentValue + temperatureShiftValue; // add one
+                    else if (direction == DOWN)
                         currentValue = currentValue - temperatureShiftValue; // subtract one
                 } else {
-                    if (direction == 2) currentValue = currentValue + shiftNumberTemperature; // add one
-                    else if (direction == 0)
+                    if (direction == UP) currentValue = currentValue + shiftNumberTemperature; // add one
+                    else if (direction == DOWN)
                         currentValue = currentValue - shiftNumberTemperature; // subtract one
                 }
                 break;
@@ -1390,15 +1393,15 @@ public class DetailAdapter extends RecyclerView.Adapter<DetailAdapter.KNXItemVie
                 int shiftValueAngle = Integer.parseInt(knxControl.getConfig());
                 double shiftNumberAngle = Double.parseDouble(Constants.ANGLE_SHIFT_VALUES.get(shiftValueAngle));
                 currentValue = Convert.getInstance().longAngleValueToDouble(knxControl.getValue());
-                if (direction == 2) currentValue = currentValue + shiftNumberAngle; // add one
-                else if (direction == 0) currentValue = currentValue - shiftNumberAngle; // subtract one
+                if (direction == UP) currentValue = currentValue + shiftNumberAngle; // add one
+                else if (direction == DOWN) currentValue = currentValue - shiftNumberAngle; // subtract one
                 break;
             case PercentControl: // PercentControl
                 int shiftValuePercent = Integer.parseInt(knxControl.getConfig());
                 double shiftNumberPercent = Double.parseDouble(Constants.PERCENT_SHIFT_VALUES.get(shiftValuePercent));
                 currentValue = Convert.getInstance().longPercentValueToDouble(knxControl.getValue());
-                if (direction == 2) currentValue = currentValue + shiftNumberPercent; // add one
-                else if (direction == 0) currentValue = currentValue - shiftNumberPercent; // subtract one
+                if (direction == UP) currentValue = currentValue + shiftNumberPercent; // add one
+                else if (direction == DOWN) currentValue = currentValue - shiftNumberPercent; // subtract one
                 break;
         }
 
@@ -1407,7 +1410,7 @@ public class DetailAdapter extends RecyclerView.Adapter<DetailAdapter.KNXItemVie
 
     private String getNumericControlText(KNXControl knxControl) {
         int typeEightBit;
-        int typeSixteenTwoBit;
+        int typeSixteenBit;
         int typeThirtyTwoBit;
         String valueText = null;
         int decimals;
@@ -1426,11 +1429,11 @@ public class DetailAdapter extends RecyclerView.Adapter<DetailAdapter.KNXItemVie
                 text = unitPositionBasedWithLinguisticDetection(valueText, unit, true);
                 break;
             case SixteenBitsControl: // SixteenBitsControl
-                typeSixteenTwoBit = knxControl.getSixteenBitsControlConfig().getDataType();
+                typeSixteenBit = knxControl.getSixteenBitsControlConfig().getDataType();
                 digitsConfig = knxControl.getSixteenBitsControlConfig().getDigitsIndex();
                 // The digits index is mapped through MAX_DIGITS to the number of decimals to show.
                 decimals = Constants.MAX_DIGITS.get(digitsConfig);
-                valueText = Convert.getInstance().longSixteenBitsValueToString(knxControl.getValue(), typeSixteenTwoBit, decimals, true);
+                valueText = Convert.getInstance().longSixteenBitsValueToString(knxControl.getValue(), typeSixteenBit, decimals, true);
                 unit = "";
                 if (knxControl.getSixteenBitsControlConfig().isRepresentationEnabled())
                     unit = knxControl.getSixteenBitsControlConfig().getRepresentationValue();
@@ -1476,14 +1479,14 @@ public class DetailAdapter extends RecyclerView.Adapter<DetailAdapter.KNXItemVie
         char LRE = '\u202a';
         char PDF = '\u202c';
         if (!text.isEmpty()) {
-            String space128 = "";
+            String separator = "";
             if (space)
-                space128 = " ";
+                separator = " ";
 
             if (UISupport.getInstance().isLeftToRightLanguage()) {
-                text = LRE + valueText + PDF + space128 + LRE + text + PDF;
+                text = LRE + valueText + PDF + separator + LRE + text + PDF;
             } else {
-                text = LRE + text + PDF + space128 + LRE + valueText + PDF;
+                text = LRE + text + PDF + separator + LRE + valueText + PDF;
             }
         } else {
             text = LRE + valueText + PDF;
@@ -1807,13 +1810,11 @@ public class DetailAdapter extends RecyclerView.Adapter<DetailAdapter.KNXItemVie
             holder.mStatusView.setVisibility(View.INVISIBLE);
         }
 
-        final List<ModeControl> finalActiveModes = activeModes;
-
         holder.mToggle.setOnToggleSelectedListener((toggle, isToggled) -> new Handler().postDelayed(() -> {
 
             // Get the selected ModeControl
             int modePosition = toggle.getId() - 1;
-            String modeNumberString = finalActiveModes.get(modePosition).getValue();
+            String modeNumberString = activeModes.get(modePosition).getValue();
             int modeNumber = Integer.parseInt(modeNumberString);
 
             // Tapping the mode already reported by status sends nothing and keeps it pressed.
@@ -2015,11 +2016,11 @@ public class DetailAdapter extends RecyclerView.Adapter<DetailAdapter.KNXItemVie
 
     @Override
     public int onGetSwipeReactionType(KNXItemViewHolder holder, int position, int x, int y) {
-        // In edit mode, a touch outside the drag handle gets reaction type 2 and other touches get
-        // 0. These are raw SwipeableItemConstants values.
+        // In edit mode, a touch outside the drag handle may swipe left and other touches may not
+        // swipe.
         if (mProvider.isInEditMode() && !onCheckCanStartDrag(holder, position, x, y))
-            return 2;
-        else return 0;
+            return Swipeable.REACTION_CAN_SWIPE_LEFT;
+        else return Swipeable.REACTION_CAN_NOT_SWIPE_ANY;
     }
 
     @Override
@@ -2086,10 +2087,10 @@ public class DetailAdapter extends RecyclerView.Adapter<DetailAdapter.KNXItemVie
                 text = unitPositionBasedWithLinguisticDetection(valueText, unit, true);
                 break;
             case SixteenBitsIndicator: // SixteenBitsIndicator
-                int typeSixteenTwoBit = knxControl.getSixteenBitsIndicatorConfig().getDataType();
+                int typeSixteenBit = knxControl.getSixteenBitsIndicatorConfig().getDataType();
                 int digitsConfig = knxControl.getSixteenBitsIndicatorConfig().getDigitsIndex();
                 int decimals = Constants.MAX_DIGITS.get(digitsConfig);
-                valueText = Convert.getInstance().longSixteenBitsValueToString(knxControl.getValue(), typeSixteenTwoBit, decimals, true);
+                valueText = Convert.getInstance().longSixteenBitsValueToString(knxControl.getValue(), typeSixteenBit, decimals, true);
                 unit = "";
                 if (knxControl.getSixteenBitsIndicatorConfig().isRepresentationEnabled())
                     unit = knxControl.getSixteenBitsIndicatorConfig().getRepresentationValue();

@@ -109,25 +109,25 @@ public class DetailFragment extends Fragment {
             }
 
             @Override
-            public void onSendData(KNXControl obj, long value, String measure, boolean updateDateListener) {
+            public void onSendData(KNXControl knxControl, long value, String text, boolean isOnStep) {
                 try {
                     // Each callback forwards to the activity only while one is attached, and any
                     // exception, including a failed cast to DetailActivity, is logged instead of
                     // being thrown out of the adapter callback.
                     if (getActivity() != null)
-                        ((DetailActivity) getActivity()).onSendData(obj, value, measure, updateDateListener);
+                        ((DetailActivity) getActivity()).onSendData(knxControl, value, text, isOnStep);
                 } catch (Exception e) {
                     Logger.getInstance().errorPrint(TAG, "onSendData", e.getLocalizedMessage());
                 }
             }
 
             @Override
-            public void onRGBClicked(KNXControl obj) {
+            public void onRGBClicked(KNXControl knxControl) {
                 // The stored value is read as a packed colour int; red, green and blue each come
                 // out as 0 to 255.
-                int red = Color.red((int) obj.getValue());
-                int green = Color.green((int) obj.getValue());
-                int blue = Color.blue((int) obj.getValue());
+                int red = Color.red((int) knxControl.getValue());
+                int green = Color.green((int) knxControl.getValue());
+                int blue = Color.blue((int) knxControl.getValue());
                 ColorPicker rgbpicker = new ColorPicker(getActivity(), red, green, blue);
                 rgbpicker.show();
                 rgbpicker.enableAutoClose();
@@ -136,9 +136,8 @@ public class DetailFragment extends Fragment {
                     // "12AB34", which parses back to 0x12AB34 (1223476).
                     String hexColor = String.format("%06X", (0xFFFFFF & color));
                     int colorDec = Integer.parseInt(hexColor, 16);
-                    // The picked colour is sent without a measure and without updating the
-                    // control's date listener.
-                    onSendData(obj, colorDec, "", false);
+                    // The picked colour is sent without a text and not as a step.
+                    onSendData(knxControl, colorDec, "", false);
                 });
             }
 
