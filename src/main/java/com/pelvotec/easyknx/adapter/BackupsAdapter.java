@@ -52,8 +52,7 @@ public class BackupsAdapter extends RecyclerView.Adapter<BackupsAdapter.BackupsV
                                                       int viewType) {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.list_backups_layout, parent, false);
-        BackupsViewHolder vh = new BackupsViewHolder(v);
-        return vh;
+        return new BackupsViewHolder(v);
     }
 
     @Override

@@ -246,7 +246,7 @@ public class KNXTypeAdapter
         updateFloorItemEditState(holder);
 
         // set swiping properties (pinned items slide out of the window to the left)
-        holder.setSwipeItemHorizontalSlideAmount(item.isPinned() ? -65536.0F : 0);
+        holder.setSwipeItemHorizontalSlideAmount(item.isPinned() ? Swipeable.OUTSIDE_OF_THE_WINDOW_LEFT : 0);
     }
 
     /**
@@ -280,27 +280,27 @@ public class KNXTypeAdapter
         // subpixel and anti-aliased text rendering
         holder.mTextView.setPaintFlags(holder.mTextView.getPaintFlags() | Paint.SUBPIXEL_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
 
-        // change background color of the item by state (bit 31: state updated)
-        if ((dragState & 0x80000000) != 0 ||
-                (swipeState & 0x80000000) != 0) {
+        // change background color of the item by state
+        if ((dragState & Draggable.STATE_FLAG_IS_UPDATED) != 0 ||
+                (swipeState & Swipeable.STATE_FLAG_IS_UPDATED) != 0) {
             int bgResId;
 
             // Drag states take priority over swipe states, and the active flag is tested before
             // the plain one. With the update bit set and no flag matched, the normal background is
             // restored.
-            if ((dragState & 2) != 0) {
+            if ((dragState & Draggable.STATE_FLAG_IS_ACTIVE) != 0) {
                 // drag active
                 bgResId = R.drawable.bg_item_dragging_active_state;
 
                 // clear the foreground drawable state
                 DrawableUtils.clearState(holder.mContainer.getForeground());
-            } else if ((dragState & 1) != 0) {
+            } else if ((dragState & Draggable.STATE_FLAG_DRAGGING) != 0) {
                 // dragging
                 bgResId = R.drawable.bg_item_dragging_state;
-            } else if ((swipeState & 2) != 0) {
+            } else if ((swipeState & Swipeable.STATE_FLAG_IS_ACTIVE) != 0) {
                 // swipe active
                 bgResId = R.drawable.bg_item_swiping_active_state;
-            } else if ((swipeState & 1) != 0) {
+            } else if ((swipeState & Swipeable.STATE_FLAG_SWIPING) != 0) {
                 // swiping
                 bgResId = R.drawable.bg_item_swiping_state;
             } else {
@@ -313,7 +313,7 @@ public class KNXTypeAdapter
         }
 
         // set swiping properties (pinned items slide out of the window to the left)
-        holder.setSwipeItemHorizontalSlideAmount(item.isPinned() ? -65536.0F : 0);
+        holder.setSwipeItemHorizontalSlideAmount(item.isPinned() ? Swipeable.OUTSIDE_OF_THE_WINDOW_LEFT : 0);
 
         // Called on each bind because a recycled child may arrive with another row's visibility or
         // arrow.
@@ -410,12 +410,12 @@ public class KNXTypeAdapter
 
     @Override
     public int onGetGroupItemSwipeReactionType(MyGroupViewHolder holder, int groupPosition, int x, int y) {
-        return 0;
+        return Swipeable.REACTION_CAN_NOT_SWIPE_ANY;
     }
 
     @Override
     public int onGetChildItemSwipeReactionType(MyChildViewHolder holder, int groupPosition, int childPosition, int x, int y) {
-        return 0;
+        return Swipeable.REACTION_CAN_NOT_SWIPE_ANY;
     }
 
     @Override
@@ -438,7 +438,7 @@ public class KNXTypeAdapter
         Logger.getInstance().regularPrint(logEnable,TAG,"SwipeResultAction","groupPosition:",String.valueOf(groupPosition),"result:",String.valueOf(result));
         switch (result) {
             // swipe right
-            case 4:
+            case Swipeable.RESULT_SWIPED_RIGHT:
                 if (mProvider.getGroupItem(groupPosition).isPinned()) {
                     // pinned --- back to normal position
                     return new GroupUnpinResultAction(this, groupPosition);
@@ -447,7 +447,7 @@ public class KNXTypeAdapter
                     return new GroupSwipeRightResultAction(this, groupPosition);
                 }
             // swipe left -- pin
-            case 2:
+            case Swipeable.RESULT_SWIPED_LEFT:
                 return new GroupSwipeLeftResultAction(this, groupPosition);
             // other --- unpin
             default:
@@ -468,7 +468,7 @@ public class KNXTypeAdapter
         Logger.getInstance().regularPrint(logEnable,TAG,"onSwipeChildItem","groupPosition:",String.valueOf(groupPosition),"childPosition:",String.valueOf(childPosition),"result:",String.valueOf(result));
         switch (result) {
             // swipe right
-            case 4:
+            case Swipeable.RESULT_SWIPED_RIGHT:
                 if (mProvider.getChildItem(groupPosition, childPosition).isPinned()) {
                     // pinned --- back to normal position
                     return new ChildUnpinResultAction(this, groupPosition, childPosition);
@@ -477,7 +477,7 @@ public class KNXTypeAdapter
                     return new ChildSwipeRightResultAction(this, groupPosition, childPosition);
                 }
             // swipe left -- pin
-            case 2:
+            case Swipeable.RESULT_SWIPED_LEFT:
                 return new ChildSwipeLeftResultAction(this, groupPosition, childPosition);
             // other --- unpin
             default:
@@ -496,15 +496,15 @@ public class KNXTypeAdapter
         int bgResId = 0;
         switch (type) {
             // neutral
-            case 0:
+            case Swipeable.DRAWABLE_SWIPE_NEUTRAL_BACKGROUND:
                 bgResId = R.drawable.bg_swipe_item_neutral;
                 break;
             // left
-            case 1:
+            case Swipeable.DRAWABLE_SWIPE_LEFT_BACKGROUND:
                 bgResId = R.drawable.bg_swipe_group_item_left;
                 break;
             // right
-            case 3:
+            case Swipeable.DRAWABLE_SWIPE_RIGHT_BACKGROUND:
                 bgResId = R.drawable.bg_swipe_group_item_right;
                 break;
         }
@@ -518,17 +518,17 @@ public class KNXTypeAdapter
         int bgResId = 0;
         switch (type) {
             // neutral
-            case 0:
+            case Swipeable.DRAWABLE_SWIPE_NEUTRAL_BACKGROUND:
                 bgResId = R.drawable.bg_swipe_item_neutral;
                 break;
             // left
-            case 1:
+            case Swipeable.DRAWABLE_SWIPE_LEFT_BACKGROUND:
                 // The left and right drawables for children differ from those for groups; the
                 // neutral one is shared.
                 bgResId = R.drawable.bg_swipe_item_left;
                 break;
             // right
-            case 3:
+            case Swipeable.DRAWABLE_SWIPE_RIGHT_BACKGROUND:
                 bgResId = R.drawable.bg_swipe_item_right;
                 break;
         }
