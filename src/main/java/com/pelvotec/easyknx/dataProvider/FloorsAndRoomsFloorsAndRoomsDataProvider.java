@@ -172,7 +172,7 @@ public class FloorsAndRoomsFloorsAndRoomsDataProvider extends AbstractFloorsAndR
     public GroupData getFloorData(int groupPosition){
         try {
             if(mData != null && !mData.isEmpty()) {
-                return (GroupData)mData.get(groupPosition).first;
+                return mData.get(groupPosition).first;
             }
         } catch (Exception e){
             Logger.getInstance().errorPrint(TAG, "getFloorData", e.getLocalizedMessage());
@@ -303,7 +303,6 @@ public class FloorsAndRoomsFloorsAndRoomsDataProvider extends AbstractFloorsAndR
             // remaining order follows.
             removeRoomFromDb(mData.get(groupPosition).second.get(childPosition).getDbId());
             mData.get(groupPosition).second.remove(childPosition);
-            mData.get(groupPosition).first.getGroupId();
         } catch (Exception e){
             Logger.getInstance().errorPrint(TAG, "removeChildItem", e.getLocalizedMessage());
         }

@@ -190,45 +190,45 @@ public class KNXTypesDataProvider extends AbstractKNXTypeDataProvider {
      * Chooses items by group id: 0 gives five generic controls, 1 five generic indicators, 2 ten
      * specific controls and 3 six specific indicators; any other id gives an empty list.
      */
-    private List<ChildData> buildChildData(ConcreteKNXTypeData module){
+    private List<ChildData> buildChildData(ConcreteKNXTypeData groupData){
 
-        List<ChildData> rooms = new ArrayList<>();
+        List<ChildData> items = new ArrayList<>();
 
         // Icon strings are drawable resource names looked up elsewhere by name, so renaming a
         // drawable needs a change here.
-        if(module.mId == 0) { // Generics controls
-            rooms.add(new ConcreteMenuItem(module.generateNewChildId(), mContext.getString(R.string.OneBitGenericControl), "ic_control_1_bit", KNXControl.KNXControlType.OneBitControl));
-            rooms.add(new ConcreteMenuItem(module.generateNewChildId(), mContext.getString(R.string.EightBitsGenericControl), "ic_control_8_bits", KNXControl.KNXControlType.EightBitsControl));
-            rooms.add(new ConcreteMenuItem(module.generateNewChildId(), mContext.getString(R.string.SixTeenBitsGenericControl), "ic_control_16_bits", KNXControl.KNXControlType.SixteenBitsControl));
-            rooms.add(new ConcreteMenuItem(module.generateNewChildId(), mContext.getString(R.string.ThirtyTwoBitsGenericControl), "ic_control_32_bits", KNXControl.KNXControlType.ThirtyTwoBitsControl));
-            rooms.add(new ConcreteMenuItem(module.generateNewChildId(), mContext.getString(R.string.ModeGenericControl), "ic_mode_control", KNXControl.KNXControlType.GenericModeControl));
-        } else if(module.mId == 1) { //Generics indicators
-            rooms.add(new ConcreteMenuItem(module.generateNewChildId(), mContext.getString(R.string.OneBitGenericIndicator), "ic_indicador_1_bit", KNXControl.KNXControlType.OneBitIndicator));
-            rooms.add(new ConcreteMenuItem(module.generateNewChildId(), mContext.getString(R.string.EightBitsGenericIndicator), "ic_indicador_8_bits", KNXControl.KNXControlType.EightBitsIndicator));
-            rooms.add(new ConcreteMenuItem(module.generateNewChildId(), mContext.getString(R.string.SixTeenBitsGenericIndicator), "ic_indicador_16_bits", KNXControl.KNXControlType.SixteenBitsIndicator));
-            rooms.add(new ConcreteMenuItem(module.generateNewChildId(), mContext.getString(R.string.ThirtyTwoBitsGenericIndicator), "ic_indicador_32_bits", KNXControl.KNXControlType.ThirtyTwoBitsIndicator));
-            rooms.add(new ConcreteMenuItem(module.generateNewChildId(), mContext.getString(R.string.ModeGenericIndicator), "ic_mode_indicator", KNXControl.KNXControlType.GenericModeIndicator));
-        } else if(module.mId == 2){ //Specific controls
-            rooms.add(new ConcreteMenuItem(module.generateNewChildId(), mContext.getString(R.string.TemperatureControl), "ic_control_temperatura", KNXControl.KNXControlType.TemperatureControl));
-            rooms.add(new ConcreteMenuItem(module.generateNewChildId(), mContext.getString(R.string.HVACModeControl), "ic_hvac_control", KNXControl.KNXControlType.HVACModeControl));
-            rooms.add(new ConcreteMenuItem(module.generateNewChildId(), mContext.getString(R.string.AngleControl), "ic_control_angulo", KNXControl.KNXControlType.AngleControl));
-            rooms.add(new ConcreteMenuItem(module.generateNewChildId(), mContext.getString(R.string.PercentControl), "ic_control_porcentaje", KNXControl.KNXControlType.PercentControl));
-            rooms.add(new ConcreteMenuItem(module.generateNewChildId(), mContext.getString(R.string.PulseControl), "ic_control_pulsador", KNXControl.KNXControlType.PulseControl));
-            rooms.add(new ConcreteMenuItem(module.generateNewChildId(), mContext.getString(R.string.ShutterControl), "ic_control_persiana", KNXControl.KNXControlType.ShutterControl));
-            rooms.add(new ConcreteMenuItem(module.generateNewChildId(), mContext.getString(R.string.RGBControl), "ic_rgb_control", KNXControl.KNXControlType.RGBControl));
-            rooms.add(new ConcreteMenuItem(module.generateNewChildId(), mContext.getString(R.string.DimmerControl), "ic_control_dimmer", KNXControl.KNXControlType.DimmingControl));
-            rooms.add(new ConcreteMenuItem(module.generateNewChildId(), mContext.getString(R.string.SceneControl), "ic_scene_control", KNXControl.KNXControlType.SceneControl));
-            rooms.add(new ConcreteMenuItem(module.generateNewChildId(), mContext.getString(R.string.TextControl), "ic_text_control", KNXControl.KNXControlType.TextControl));
-        } else if(module.mId == 3){ //Specific indicators
-            rooms.add(new ConcreteMenuItem(module.generateNewChildId(), mContext.getString(R.string.TemperatureIndicator), "ic_indicador_temperatura", KNXControl.KNXControlType.TemperatureIndicator));
-            rooms.add(new ConcreteMenuItem(module.generateNewChildId(), mContext.getString(R.string.HVACModeIndicator), "ic_hvac_indicator", KNXControl.KNXControlType.HVACModeIndicator));
-            rooms.add(new ConcreteMenuItem(module.generateNewChildId(), mContext.getString(R.string.AngleIndicator), "ic_indicador_angulo", KNXControl.KNXControlType.AngleIndicator));
-            rooms.add(new ConcreteMenuItem(module.generateNewChildId(), mContext.getString(R.string.PercentIndicator), "ic_indicador_porcentaje", KNXControl.KNXControlType.PercentIndicator));
-            rooms.add(new ConcreteMenuItem(module.generateNewChildId(), mContext.getString(R.string.RGBIndicator), "ic_rgb_indicator", KNXControl.KNXControlType.RGBIndicator));
-            rooms.add(new ConcreteMenuItem(module.generateNewChildId(), mContext.getString(R.string.TextIndicator), "ic_text_indicator", KNXControl.KNXControlType.TextIndicator));
+        if(groupData.mId == 0) { // Generics controls
+            items.add(new ConcreteMenuItem(groupData.generateNewChildId(), mContext.getString(R.string.OneBitGenericControl), "ic_control_1_bit", KNXControl.KNXControlType.OneBitControl));
+            items.add(new ConcreteMenuItem(groupData.generateNewChildId(), mContext.getString(R.string.EightBitsGenericControl), "ic_control_8_bits", KNXControl.KNXControlType.EightBitsControl));
+            items.add(new ConcreteMenuItem(groupData.generateNewChildId(), mContext.getString(R.string.SixTeenBitsGenericControl), "ic_control_16_bits", KNXControl.KNXControlType.SixteenBitsControl));
+            items.add(new ConcreteMenuItem(groupData.generateNewChildId(), mContext.getString(R.string.ThirtyTwoBitsGenericControl), "ic_control_32_bits", KNXControl.KNXControlType.ThirtyTwoBitsControl));
+            items.add(new ConcreteMenuItem(groupData.generateNewChildId(), mContext.getString(R.string.ModeGenericControl), "ic_mode_control", KNXControl.KNXControlType.GenericModeControl));
+        } else if(groupData.mId == 1) { //Generics indicators
+            items.add(new ConcreteMenuItem(groupData.generateNewChildId(), mContext.getString(R.string.OneBitGenericIndicator), "ic_indicador_1_bit", KNXControl.KNXControlType.OneBitIndicator));
+            items.add(new ConcreteMenuItem(groupData.generateNewChildId(), mContext.getString(R.string.EightBitsGenericIndicator), "ic_indicador_8_bits", KNXControl.KNXControlType.EightBitsIndicator));
+            items.add(new ConcreteMenuItem(groupData.generateNewChildId(), mContext.getString(R.string.SixTeenBitsGenericIndicator), "ic_indicador_16_bits", KNXControl.KNXControlType.SixteenBitsIndicator));
+            items.add(new ConcreteMenuItem(groupData.generateNewChildId(), mContext.getString(R.string.ThirtyTwoBitsGenericIndicator), "ic_indicador_32_bits", KNXControl.KNXControlType.ThirtyTwoBitsIndicator));
+            items.add(new ConcreteMenuItem(groupData.generateNewChildId(), mContext.getString(R.string.ModeGenericIndicator), "ic_mode_indicator", KNXControl.KNXControlType.GenericModeIndicator));
+        } else if(groupData.mId == 2){ //Specific controls
+            items.add(new ConcreteMenuItem(groupData.generateNewChildId(), mContext.getString(R.string.TemperatureControl), "ic_control_temperatura", KNXControl.KNXControlType.TemperatureControl));
+            items.add(new ConcreteMenuItem(groupData.generateNewChildId(), mContext.getString(R.string.HVACModeControl), "ic_hvac_control", KNXControl.KNXControlType.HVACModeControl));
+            items.add(new ConcreteMenuItem(groupData.generateNewChildId(), mContext.getString(R.string.AngleControl), "ic_control_angulo", KNXControl.KNXControlType.AngleControl));
+            items.add(new ConcreteMenuItem(groupData.generateNewChildId(), mContext.getString(R.string.PercentControl), "ic_control_porcentaje", KNXControl.KNXControlType.PercentControl));
+            items.add(new ConcreteMenuItem(groupData.generateNewChildId(), mContext.getString(R.string.PulseControl), "ic_control_pulsador", KNXControl.KNXControlType.PulseControl));
+            items.add(new ConcreteMenuItem(groupData.generateNewChildId(), mContext.getString(R.string.ShutterControl), "ic_control_persiana", KNXControl.KNXControlType.ShutterControl));
+            items.add(new ConcreteMenuItem(groupData.generateNewChildId(), mContext.getString(R.string.RGBControl), "ic_rgb_control", KNXControl.KNXControlType.RGBControl));
+            items.add(new ConcreteMenuItem(groupData.generateNewChildId(), mContext.getString(R.string.DimmerControl), "ic_control_dimmer", KNXControl.KNXControlType.DimmingControl));
+            items.add(new ConcreteMenuItem(groupData.generateNewChildId(), mContext.getString(R.string.SceneControl), "ic_scene_control", KNXControl.KNXControlType.SceneControl));
+            items.add(new ConcreteMenuItem(groupData.generateNewChildId(), mContext.getString(R.string.TextControl), "ic_text_control", KNXControl.KNXControlType.TextControl));
+        } else if(groupData.mId == 3){ //Specific indicators
+            items.add(new ConcreteMenuItem(groupData.generateNewChildId(), mContext.getString(R.string.TemperatureIndicator), "ic_indicador_temperatura", KNXControl.KNXControlType.TemperatureIndicator));
+            items.add(new ConcreteMenuItem(groupData.generateNewChildId(), mContext.getString(R.string.HVACModeIndicator), "ic_hvac_indicator", KNXControl.KNXControlType.HVACModeIndicator));
+            items.add(new ConcreteMenuItem(groupData.generateNewChildId(), mContext.getString(R.string.AngleIndicator), "ic_indicador_angulo", KNXControl.KNXControlType.AngleIndicator));
+            items.add(new ConcreteMenuItem(groupData.generateNewChildId(), mContext.getString(R.string.PercentIndicator), "ic_indicador_porcentaje", KNXControl.KNXControlType.PercentIndicator));
+            items.add(new ConcreteMenuItem(groupData.generateNewChildId(), mContext.getString(R.string.RGBIndicator), "ic_rgb_indicator", KNXControl.KNXControlType.RGBIndicator));
+            items.add(new ConcreteMenuItem(groupData.generateNewChildId(), mContext.getString(R.string.TextIndicator), "ic_text_indicator", KNXControl.KNXControlType.TextIndicator));
         }
 
-        return rooms;
+        return items;
     }
 
     /**
