@@ -227,10 +227,10 @@ public class FragmentKnxControl extends Fragment implements CompoundButton.OnChe
         if (getArguments() != null) {
             roomId = getArguments().getString(ROOM_ID);
             String controlId = getArguments().getString(CONTROL_ID);
-            int mKnxControlType = getArguments().getInt(KNX_CONTROL_TYPE, 0);
+            int knxControlTypeOrdinal = getArguments().getInt(KNX_CONTROL_TYPE, 0);
             // The int argument is used directly as an ordinal of KNXControlType. A value outside
             // the enum's range throws.
-            knxControlType = KNXControl.KNXControlType.values()[mKnxControlType];
+            knxControlType = KNXControl.KNXControlType.values()[knxControlTypeOrdinal];
 
             // Every control type gets a "new control" title. All remaining types are indicators.
             switch (knxControlType) {
@@ -1701,7 +1701,7 @@ public class FragmentKnxControl extends Fragment implements CompoundButton.OnChe
             shiftValueValue.setText(shiftValues.get(lastShiftValueSelectedIndex));
             // Starts out visible for every type except 8-bit, percent and angle. For those three,
             // visibility follows the slider/numeric choice.
-            boolean isSliderSelected = knxControlType != KNXControl.KNXControlType.EightBitsControl
+            boolean shiftValuesVisible = knxControlType != KNXControl.KNXControlType.EightBitsControl
                     && knxControlType != KNXControl.KNXControlType.PercentControl
                     && knxControlType != KNXControl.KNXControlType.AngleControl;
             if (currentKnxControl != null) {
@@ -1709,7 +1709,7 @@ public class FragmentKnxControl extends Fragment implements CompoundButton.OnChe
                     EightBitsControlConfig eightBitsControlConfig = currentKnxControl.getEightBitsControlConfig();
                     lastShiftValueSelectedIndex = eightBitsControlConfig.getShiftValue();
                     // The shift row is shown only when the stored control type is numeric.
-                    isSliderSelected = currentKnxControl.getControlType() == KNXControl.ControlType.Numeric.getType();
+                    shiftValuesVisible = currentKnxControl.getControlType() == KNXControl.ControlType.Numeric.getType();
                 } else if (currentKnxControl.getControl() == KNXControl.KNXControlType.SixteenBitsControl.getType()) {
                     SixTeenBitsControlConfig sixteenBitsControlConfig = currentKnxControl.getSixteenBitsControlConfig();
                     lastShiftValueSelectedIndex = sixteenBitsControlConfig.getShiftValue();
@@ -1718,10 +1718,10 @@ public class FragmentKnxControl extends Fragment implements CompoundButton.OnChe
                     lastShiftValueSelectedIndex = thirtyTwoBitsControlConfig.getShiftValue();
                 } else if (currentKnxControl.getControl() == KNXControl.KNXControlType.PercentControl.getType()) {
                     lastShiftValueSelectedIndex = Integer.parseInt(currentKnxControl.getConfig());
-                    isSliderSelected = currentKnxControl.getControlType() == KNXControl.ControlType.Numeric.getType();
+                    shiftValuesVisible = currentKnxControl.getControlType() == KNXControl.ControlType.Numeric.getType();
                 } else if (currentKnxControl.getControl() == KNXControl.KNXControlType.AngleControl.getType()) {
                     lastShiftValueSelectedIndex = Integer.parseInt(currentKnxControl.getConfig());
-                    isSliderSelected = currentKnxControl.getControlType() == KNXControl.ControlType.Numeric.getType();
+                    shiftValuesVisible = currentKnxControl.getControlType() == KNXControl.ControlType.Numeric.getType();
                 } else if (currentKnxControl.getControl() == KNXControl.KNXControlType.TemperatureControl.getType()) {
                     lastShiftValueSelectedIndex = Integer.parseInt(currentKnxControl.getConfig());
                 }
@@ -1729,7 +1729,7 @@ public class FragmentKnxControl extends Fragment implements CompoundButton.OnChe
             // The text is set twice: first to the default, then to the stored index once the
             // existing control has been read.
             shiftValueValue.setText(shiftValues.get(lastShiftValueSelectedIndex));
-            showShiftValues(isSliderSelected);
+            showShiftValues(shiftValuesVisible);
         }
     }
 
@@ -2336,7 +2336,7 @@ public class FragmentKnxControl extends Fragment implements CompoundButton.OnChe
     }
 
     private void saveOrUpdateOneBitGenericControl() {
-        if (isValidName(R.string.PleaseEnterANameForTheKNXControl)) {
+        if (isInvalidName(R.string.PleaseEnterANameForTheKNXControl)) {
             return;
         }
         if (isInvalidValidGroupAddress()) {
@@ -2367,7 +2367,7 @@ public class FragmentKnxControl extends Fragment implements CompoundButton.OnChe
     }
 
     private void saveOrUpdateEightBitsGenericControl() {
-        if (isValidName(R.string.PleaseEnterANameForTheKNXControl)) {
+        if (isInvalidName(R.string.PleaseEnterANameForTheKNXControl)) {
             return;
         }
         if (isInvalidValidGroupAddress()) {
@@ -2404,7 +2404,7 @@ public class FragmentKnxControl extends Fragment implements CompoundButton.OnChe
     }
 
     private void saveOrUpdateSixTeenBitsGenericControl() {
-        if (isValidName(R.string.PleaseEnterANameForTheKNXControl)) {
+        if (isInvalidName(R.string.PleaseEnterANameForTheKNXControl)) {
             return;
         }
         if (isInvalidValidGroupAddress()) {
@@ -2443,7 +2443,7 @@ public class FragmentKnxControl extends Fragment implements CompoundButton.OnChe
     }
 
     private void saveOrUpdateThirtyTwoBitsGenericControl() {
-        if (isValidName(R.string.PleaseEnterANameForTheKNXControl)) {
+        if (isInvalidName(R.string.PleaseEnterANameForTheKNXControl)) {
             return;
         }
         if (isInvalidValidGroupAddress()) {
@@ -2480,7 +2480,7 @@ public class FragmentKnxControl extends Fragment implements CompoundButton.OnChe
     }
 
     private void saveOrUpdateOneBitGenericIndicator() {
-        if (isValidName(R.string.PleaseEnterANameForTheKNXIndicator)) {
+        if (isInvalidName(R.string.PleaseEnterANameForTheKNXIndicator)) {
             return;
         }
         if (isInvalidValidGroupAddress()) {
@@ -2509,7 +2509,7 @@ public class FragmentKnxControl extends Fragment implements CompoundButton.OnChe
     }
 
     private void saveOrUpdateEightBitsGenericIndicator() {
-        if (isValidName(R.string.PleaseEnterANameForTheKNXIndicator)) {
+        if (isInvalidName(R.string.PleaseEnterANameForTheKNXIndicator)) {
             return;
         }
         if (isInvalidValidGroupAddress()) {
@@ -2532,7 +2532,7 @@ public class FragmentKnxControl extends Fragment implements CompoundButton.OnChe
     }
 
     private void saveOrUpdateSixTeenBitsGenericIndicator() {
-        if (isValidName(R.string.PleaseEnterANameForTheKNXIndicator)) {
+        if (isInvalidName(R.string.PleaseEnterANameForTheKNXIndicator)) {
             return;
         }
         if (isInvalidValidGroupAddress()) {
@@ -2563,7 +2563,7 @@ public class FragmentKnxControl extends Fragment implements CompoundButton.OnChe
     }
 
     private void saveOrUpdateThirtyTwoBitsGenericIndicator() {
-        if (isValidName(R.string.PleaseEnterANameForTheKNXIndicator)) {
+        if (isInvalidName(R.string.PleaseEnterANameForTheKNXIndicator)) {
             return;
         }
         if (isInvalidValidGroupAddress()) {
@@ -2594,7 +2594,7 @@ public class FragmentKnxControl extends Fragment implements CompoundButton.OnChe
     }
 
     private void saveOrUpdateTemperatureControl() {
-        if (isValidName(R.string.PleaseEnterANameForTheKNXControl)) {
+        if (isInvalidName(R.string.PleaseEnterANameForTheKNXControl)) {
             return;
         }
         if (isInvalidValidGroupAddress()) {
@@ -2622,7 +2622,7 @@ public class FragmentKnxControl extends Fragment implements CompoundButton.OnChe
     }
 
     private void saveOrUpdatePercentControl() {
-        if (isValidName(R.string.PleaseEnterANameForTheKNXControl)) {
+        if (isInvalidName(R.string.PleaseEnterANameForTheKNXControl)) {
             return;
         }
         if (isInvalidValidGroupAddress()) {
@@ -2644,7 +2644,7 @@ public class FragmentKnxControl extends Fragment implements CompoundButton.OnChe
     }
 
     private void saveOrUpdateAngleControl() {
-        if (isValidName(R.string.PleaseEnterANameForTheKNXControl)) {
+        if (isInvalidName(R.string.PleaseEnterANameForTheKNXControl)) {
             return;
         }
         if (isInvalidValidGroupAddress()) {
@@ -2664,7 +2664,7 @@ public class FragmentKnxControl extends Fragment implements CompoundButton.OnChe
     }
 
     private void saveOrUpdateShutterControl() {
-        if (isValidName(R.string.PleaseEnterANameForTheKNXControl)) {
+        if (isInvalidName(R.string.PleaseEnterANameForTheKNXControl)) {
             return;
         }
         if (isInvalidValidUpDownGroupAddress()) {
@@ -2688,7 +2688,7 @@ public class FragmentKnxControl extends Fragment implements CompoundButton.OnChe
     }
 
     private void saveOrUpdateRGBControl() {
-        if (isValidName(R.string.PleaseEnterANameForTheKNXControl)) {
+        if (isInvalidName(R.string.PleaseEnterANameForTheKNXControl)) {
             return;
         }
         if (isInvalidValidGroupAddress()) {
@@ -2710,7 +2710,7 @@ public class FragmentKnxControl extends Fragment implements CompoundButton.OnChe
     }
 
     private void saveOrUpdateTextControl() {
-        if (isValidName(R.string.PleaseEnterANameForTheKNXControl)) {
+        if (isInvalidName(R.string.PleaseEnterANameForTheKNXControl)) {
             return;
         }
         if (isInvalidValidGroupAddress()) {
@@ -2733,7 +2733,7 @@ public class FragmentKnxControl extends Fragment implements CompoundButton.OnChe
     }
 
     private void saveOrUpdateTextIndicator() {
-        if (isValidName(R.string.PleaseEnterANameForTheKNXControl)) {
+        if (isInvalidName(R.string.PleaseEnterANameForTheKNXControl)) {
             return;
         }
         if (isInvalidValidGroupAddress()) {
@@ -2797,7 +2797,7 @@ public class FragmentKnxControl extends Fragment implements CompoundButton.OnChe
     }
 
     private void saveOrUpdateDimmingControl() {
-        if (isValidName(R.string.PleaseEnterANameForTheKNXControl)) {
+        if (isInvalidName(R.string.PleaseEnterANameForTheKNXControl)) {
             return;
         }
         if (isInvalidValidGroupAddress()) {
@@ -2817,7 +2817,7 @@ public class FragmentKnxControl extends Fragment implements CompoundButton.OnChe
      * Temperature indicators reuse the control name error text.
      */
     private void saveOrUpdateTemperatureIndicator() {
-        if (isValidName(R.string.PleaseEnterANameForTheKNXControl)) {
+        if (isInvalidName(R.string.PleaseEnterANameForTheKNXControl)) {
             return;
         }
         if (isInvalidValidGroupAddress()) {
@@ -2838,7 +2838,7 @@ public class FragmentKnxControl extends Fragment implements CompoundButton.OnChe
     }
 
     private void saveOrUpdatePercentIndicator() {
-        if (isValidName(R.string.PleaseEnterANameForTheKNXControl)) {
+        if (isInvalidName(R.string.PleaseEnterANameForTheKNXControl)) {
             return;
         }
         if (isInvalidValidGroupAddress()) {
@@ -2852,7 +2852,7 @@ public class FragmentKnxControl extends Fragment implements CompoundButton.OnChe
     }
 
     private void saveOrUpdateAngleIndicator() {
-        if (isValidName(R.string.PleaseEnterANameForTheKNXControl)) {
+        if (isInvalidName(R.string.PleaseEnterANameForTheKNXControl)) {
             return;
         }
         if (isInvalidValidGroupAddress()) {
@@ -2866,7 +2866,7 @@ public class FragmentKnxControl extends Fragment implements CompoundButton.OnChe
     }
 
     private void saveOrUpdateRGBIndicator() {
-        if (isValidName(R.string.PleaseEnterANameForTheKNXControl)) {
+        if (isInvalidName(R.string.PleaseEnterANameForTheKNXControl)) {
             return;
         }
         if (isInvalidValidGroupAddress()) {
@@ -2883,7 +2883,7 @@ public class FragmentKnxControl extends Fragment implements CompoundButton.OnChe
     }
 
     private void saveOrUpdateSceneControl() {
-        if (isValidName(R.string.PleaseEnterANameForTheKNXIndicator)) {
+        if (isInvalidName(R.string.PleaseEnterANameForTheKNXIndicator)) {
             return;
         }
         if (isInvalidValidGroupAddress()) {
@@ -2905,7 +2905,7 @@ public class FragmentKnxControl extends Fragment implements CompoundButton.OnChe
     }
 
     private void saveOrUpdatePulseControl() {
-        if (isValidName(R.string.PleaseEnterANameForTheKNXControl)) {
+        if (isInvalidName(R.string.PleaseEnterANameForTheKNXControl)) {
             return;
         }
         if (isInvalidValidGroupAddress()) {
@@ -2934,7 +2934,7 @@ public class FragmentKnxControl extends Fragment implements CompoundButton.OnChe
     }
 
     private void saveOrUpdateGenericModeControl() {
-        if (isValidName(R.string.PleaseEnterANameForTheKNXControl)) {
+        if (isInvalidName(R.string.PleaseEnterANameForTheKNXControl)) {
             return;
         }
         if (isInvalidValidGroupAddress()) {
@@ -2970,7 +2970,7 @@ public class FragmentKnxControl extends Fragment implements CompoundButton.OnChe
     }
 
     private void saveOrUpdateHVACModeControl() {
-        if (isValidName(R.string.PleaseEnterANameForTheKNXControl)) {
+        if (isInvalidName(R.string.PleaseEnterANameForTheKNXControl)) {
             return;
         }
         if (isInvalidValidGroupAddress()) {
@@ -2999,7 +2999,7 @@ public class FragmentKnxControl extends Fragment implements CompoundButton.OnChe
     }
 
     private void saveOrUpdateGenericModeIndicator() {
-        if (isValidName(R.string.PleaseEnterANameForTheKNXIndicator)) {
+        if (isInvalidName(R.string.PleaseEnterANameForTheKNXIndicator)) {
             return;
         }
         if (isInvalidValidGroupAddress()) {
@@ -3028,7 +3028,7 @@ public class FragmentKnxControl extends Fragment implements CompoundButton.OnChe
     }
 
     private void saveOrUpdateHVACModeIndicator() {
-        if (isValidName(R.string.PleaseEnterANameForTheKNXControl)) {
+        if (isInvalidName(R.string.PleaseEnterANameForTheKNXControl)) {
             return;
         }
         if (isInvalidValidGroupAddress()) {
@@ -3091,9 +3091,9 @@ public class FragmentKnxControl extends Fragment implements CompoundButton.OnChe
 
     /**
      * Returns true when the name is missing, after flagging the field. Callers stop saving on
-     * true, despite the method name.
+     * true.
      */
-    private boolean isValidName(int message) {
+    private boolean isInvalidName(int message) {
         if (isInvalidValidName()) {
             controlNameLabel.setError(getString(message));
             controlNameValue.requestFocusFromTouch();
