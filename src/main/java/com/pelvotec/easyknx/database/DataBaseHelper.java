@@ -9,6 +9,7 @@ import androidx.core.util.Pair;
 
 import com.google.gson.Gson;
 import com.pelvotec.easyknx.R;
+import com.pelvotec.easyknx.connections.config.KnxValues;
 import com.pelvotec.easyknx.connections.model.GroupAddressStyle;
 import com.pelvotec.easyknx.connections.support.UISupport;
 import com.pelvotec.easyknx.dataProvider.KnxItemsDataProvider;
@@ -670,7 +671,7 @@ public class DataBaseHelper {
             }
         }
         catch (Exception exception){
-            Logger.getInstance().errorPrint(TAG, "updateKnxGrayItem", exception.getLocalizedMessage());
+            Logger.getInstance().errorPrint(TAG, "setKNXItemInRedMode", exception.getLocalizedMessage());
         }
     }
 
@@ -787,7 +788,7 @@ public class DataBaseHelper {
     private static final String OFF_LINE_MODE = "OFF_LINE_MODE";
 
     public boolean isOffLineModeEnabled(Context context) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("USER_CONFIG", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(UISupport.USER_CONFIG, Context.MODE_PRIVATE);
         return sharedPreferences.getBoolean(OFF_LINE_MODE, false);
     }
 
@@ -797,7 +798,7 @@ public class DataBaseHelper {
       @param Context context
      * */
     public void updateOffLineMode(boolean offLineModeEnabled, Context context){
-        SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("USER_CONFIG", Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getApplicationContext().getSharedPreferences(UISupport.USER_CONFIG, Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEditor = prefs.edit();
         prefsEditor.putBoolean(OFF_LINE_MODE, offLineModeEnabled);
         prefsEditor.apply();
@@ -806,20 +807,20 @@ public class DataBaseHelper {
     public void migrateTo1_5_0(Context context) {
         //importing data from shared preferences
         User user = new User();
-        SharedPreferences sharedPreferences = context.getSharedPreferences("USER_CONFIG", Context.MODE_PRIVATE);
-        user.setAutoDiscovery(sharedPreferences.getBoolean("AUTO_DISCOVERY", true));
+        SharedPreferences sharedPreferences = context.getSharedPreferences(UISupport.USER_CONFIG, Context.MODE_PRIVATE);
+        user.setAutoDiscovery(sharedPreferences.getBoolean(UISupport.AUTO_DISCOVERY, true));
         // Every setting falls back to the default shown when its preference key is missing.
-        user.setMulticastIp(sharedPreferences.getString("USER_MULTICAST_IP", "224.0.23.12"));
-        user.setUnicastIp(sharedPreferences.getString("LOCAL_IP", ""));
-        user.setRemoteConnection(sharedPreferences.getBoolean("REMOTE_CONNECTION", false));
-        user.setRemoteUrl(sharedPreferences.getString("REMOTE_CONNECTION_URL", ""));
-        user.setRemotePort(sharedPreferences.getInt("REMOTE_CONNECTION_PORT", 0));
-        user.setConnectionTimeout(sharedPreferences.getInt("TIMEOUT_CONNECTION", 2));
-        user.setGroupAddressDisplayStyle(getUserGroupAddressStyle(sharedPreferences.getString("USER_GROUP_ADDRESS_STYLE", UISupport.DEFAULT_GROUP_ADDRESS_STYLE)));
+        user.setMulticastIp(sharedPreferences.getString(UISupport.USER_MULTICAST_IP, KnxValues.DEFAULT_GATEWAY_IP_MULTICAST));
+        user.setUnicastIp(sharedPreferences.getString(UISupport.LOCAL_IP, ""));
+        user.setRemoteConnection(sharedPreferences.getBoolean(UISupport.REMOTE_CONNECTION, false));
+        user.setRemoteUrl(sharedPreferences.getString(UISupport.REMOTE_CONNECTION_URL, ""));
+        user.setRemotePort(sharedPreferences.getInt(UISupport.REMOTE_CONNECTION_PORT, KnxValues.DEFAULT_REMOTE_PORT));
+        user.setConnectionTimeout(sharedPreferences.getInt(UISupport.TIMEOUT_CONNECTION, KnxValues.DEFAULT_TIMEOUT_CONNECTION));
+        user.setGroupAddressDisplayStyle(getUserGroupAddressStyle(sharedPreferences.getString(UISupport.USER_GROUP_ADDRESS_STYLE, UISupport.DEFAULT_GROUP_ADDRESS_STYLE)));
         // Haptic feedback is always turned on, whatever was stored before.
         user.setHapticFeedback(true);
-        user.setAutomaticAppearance(sharedPreferences.getBoolean("AUTO_APPEARANCE", true));
-        user.setAutomaticAppearanceLight(sharedPreferences.getBoolean("LIGHT_MODE", true));
+        user.setAutomaticAppearance(sharedPreferences.getBoolean(UISupport.AUTO_APPEARANCE, true));
+        user.setAutomaticAppearanceLight(sharedPreferences.getBoolean(UISupport.LIGHT_MODE, true));
         // Marking the user updated stops makeCustomMigration from running this import again.
         user.setUserDataUpdated(true);
 
@@ -893,7 +894,7 @@ public class DataBaseHelper {
         if(user != null){
             return user.getRemotePort();
         }
-        return 0;
+        return KnxValues.DEFAULT_REMOTE_PORT;
     }
 
     public int getConnectionTimeout() {
@@ -901,9 +902,9 @@ public class DataBaseHelper {
         if(user != null){
             return user.getConnectionTimeout();
         }
-        // 2 is the default timeout used when no user is available, the same default migrateTo1_5_0
+        // The default timeout used when no user is available, the same default migrateTo1_5_0
         // uses.
-        return 2;
+        return KnxValues.DEFAULT_TIMEOUT_CONNECTION;
     }
 
     public boolean isAutomaticAppearance() {
@@ -1038,9 +1039,7 @@ public class DataBaseHelper {
         Security security = getCurrentSecurity();
         // Only one Security record is kept; a new default record is saved when none exists.
         if(security == null){
-            security = new Security();
-            Security finalSecurity = security;
-            realm.executeTransaction(realm -> realm.copyToRealmOrUpdate(finalSecurity));
+            realm.executeTransaction(realm -> realm.copyToRealmOrUpdate(new Security()));
         }
     }
 
@@ -1573,12 +1572,12 @@ public class DataBaseHelper {
     public static final String NEED_MAKE_CUSTOM_MIGRATION = "NEED_MAKE_CUSTOM_MIGRATION";
 
     private boolean isNeedMakeCustomMigration(Context context) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("USER_CONFIG", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(UISupport.USER_CONFIG, Context.MODE_PRIVATE);
         return sharedPreferences.getBoolean(NEED_MAKE_CUSTOM_MIGRATION, false);
     }
 
     private void noNeedMakeCustomMigration(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("USER_CONFIG", Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(UISupport.USER_CONFIG, Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEditor = prefs.edit();
         prefsEditor.putBoolean(NEED_MAKE_CUSTOM_MIGRATION, false);
         prefsEditor.apply();

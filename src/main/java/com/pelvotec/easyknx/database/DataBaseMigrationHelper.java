@@ -1,7 +1,10 @@
 package com.pelvotec.easyknx.database;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
+
+import com.pelvotec.easyknx.connections.support.UISupport;
 
 import io.realm.DynamicRealm;
 import io.realm.FieldAttribute;
@@ -148,9 +151,9 @@ public class DataBaseMigrationHelper implements RealmMigration {
      * Stores a persistent flag in the USER_CONFIG preferences; apply() writes it asynchronously.
      */
     public void needMakeCustomMigration(){
-        SharedPreferences sharedPref = mContext.getSharedPreferences("USER_CONFIG", 0);
+        SharedPreferences sharedPref = mContext.getSharedPreferences(UISupport.USER_CONFIG, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
-        editor.putBoolean("NEED_MAKE_CUSTOM_MIGRATION", true);
+        editor.putBoolean(DataBaseHelper.NEED_MAKE_CUSTOM_MIGRATION, true);
         editor.apply();
     }
 
@@ -164,6 +167,6 @@ public class DataBaseMigrationHelper implements RealmMigration {
 
     @Override
     public int hashCode() {
-        return 15;  // last migration version
+        return DataBaseHelper.DATABASE_SCHEMA_LAST_VERSION;
     }
 }

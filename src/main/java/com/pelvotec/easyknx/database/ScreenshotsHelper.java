@@ -63,9 +63,9 @@ public class ScreenshotsHelper {
             throw new RuntimeException();
         }
 
-        Gson topGson = new GsonBuilder()
+        Gson gson = new GsonBuilder()
                 .addDeserializationExclusionStrategy(new CustomDeserializationExclusionStrategy()).create();
-        ImportScreenshotsData importScreenshotsData = topGson.fromJson(json, ImportScreenshotsData.class);
+        ImportScreenshotsData importScreenshotsData = gson.fromJson(json, ImportScreenshotsData.class);
         // Items are prepared before handing the data to the database import.
         importScreenshotsData.configureItemsForImport();
         DataBaseHelper.getInstance().importScreenshotData(importScreenshotsData, context);
