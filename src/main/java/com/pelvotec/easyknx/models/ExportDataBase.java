@@ -13,8 +13,7 @@ public class ExportDataBase {
     private int dbSchemaVersion;
 
     /**
-     * The misspelled name is kept as is because getters and setters expose it under the same
-     * spelling.
+     * The misspelled name is kept as is because it is the floors' key in .knx files.
      */
     private List<Floor> flors;
     private List<Room> rooms;
@@ -87,14 +86,14 @@ public class ExportDataBase {
     public void configureItemsForExport(){
         for (Room room : rooms) {
             //Ex: ic_habitacion_18 --> room18
-            String iconPrevied = room.getIcon();
+            String iconBefore = room.getIcon();
             // Rooms get the room prefix swapped first; ic_habitacion_18 becomes room18.
-            String iconAfter = iconPrevied.replace("ic_habitacion_", "room").replace("ic_control_", "item");
+            String iconAfter = iconBefore.replace("ic_habitacion_", "room").replace("ic_control_", "item");
             room.setIcon(iconAfter);
         }
         for (KNXControl control : knxItems) {
-            String iconPrevied = control.getIcon();
-            String iconAfter = iconPrevied.replace("ic_control_", "item").replace("ic_habitacion_", "room");
+            String iconBefore = control.getIcon();
+            String iconAfter = iconBefore.replace("ic_control_", "item").replace("ic_habitacion_", "room");
             control.setIcon(iconAfter);
         }
     }
@@ -108,7 +107,6 @@ public class ExportDataBase {
         Calendar c = Calendar.getInstance();
         c.setTime(now);
         c.add(Calendar.SECOND, -1);
-        now = c.getTime();
-        return now;
+        return c.getTime();
     }
 }

@@ -103,15 +103,15 @@ public class ImportExportDataBase {
      */
     public void configureItemsForImport(){
         for (Room room : rooms) {
-            String iconPrevied = room.getIcon();
+            String iconBefore = room.getIcon();
             // Order matters: once ic_habitacion_ is produced, the second replace only touches
             // item, so room18 ends up as ic_habitacion_18.
-            String iconAfter = iconPrevied.replace("room", "ic_habitacion_").replace("item", "ic_control_");
+            String iconAfter = iconBefore.replace("room", "ic_habitacion_").replace("item", "ic_control_");
             room.setIcon(iconAfter);
         }
         for (KNXControl control : knxItems) {
-            String iconPrevied = control.getIcon();
-            String iconAfter = iconPrevied.replace("item", "ic_control_").replace("room", "ic_habitacion_");
+            String iconBefore = control.getIcon();
+            String iconAfter = iconBefore.replace("item", "ic_control_").replace("room", "ic_habitacion_");
             // Each control is stamped one second in the past, so any later update compares as
             // newer.
             control.setDateLastControlUpdate(getDateForControl());
@@ -125,8 +125,7 @@ public class ImportExportDataBase {
         Calendar c = Calendar.getInstance();
         c.setTime(now);
         c.add(Calendar.SECOND, -1);
-        now = c.getTime();
-        return now;
+        return c.getTime();
     }
 
     /**

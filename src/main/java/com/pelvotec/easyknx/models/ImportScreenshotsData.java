@@ -47,13 +47,13 @@ public class ImportScreenshotsData {
      */
     public void configureItemsForImport(){
         for (Room room : rooms) {
-            String iconPrevied = room.getIcon();
-            String iconAfter = iconPrevied.replace("room", "ic_habitacion_");
+            String iconBefore = room.getIcon();
+            String iconAfter = iconBefore.replace("room", "ic_habitacion_");
             room.setIcon(iconAfter);
         }
         for (KNXControl control : knxItems) {
-            String iconPrevied = control.getIcon();
-            String iconAfter = iconPrevied.replace("item", "ic_control_");
+            String iconBefore = control.getIcon();
+            String iconAfter = iconBefore.replace("item", "ic_control_");
             // Same one-second backdating as the full import, so imported controls read as already
             // updated.
             control.setDateLastControlUpdate(getDateForControl());
@@ -67,8 +67,7 @@ public class ImportScreenshotsData {
         Calendar c = Calendar.getInstance();
         c.setTime(now);
         c.add(Calendar.SECOND, -1);
-        now = c.getTime();
-        return now;
+        return c.getTime();
     }
 
 }

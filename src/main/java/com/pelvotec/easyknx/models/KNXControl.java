@@ -894,8 +894,8 @@ public class KNXControl extends RealmObject {
      * call, so the results are never shared.
      */
     public OneBitControlConfig getOneBitControlConfig() {
-        String config = getCustomConfig();
-        if(config == null || config.isEmpty()){
+        String customConfig = getCustomConfig();
+        if(customConfig == null || customConfig.isEmpty()){
             return new OneBitControlConfig("","");
         }
 
@@ -913,8 +913,8 @@ public class KNXControl extends RealmObject {
      * Default: representation off, empty text, data type 0, shift value 2.
      */
     public EightBitsControlConfig getEightBitsControlConfig() {
-        String config = getCustomConfig();
-        if(config == null || config.isEmpty()){
+        String customConfig = getCustomConfig();
+        if(customConfig == null || customConfig.isEmpty()){
             return new EightBitsControlConfig(false, "", 0,2);
         }
 
@@ -929,8 +929,8 @@ public class KNXControl extends RealmObject {
      * Default: representation off, empty text, data type 0, digits index 2, shift value 2.
      */
     public SixTeenBitsControlConfig getSixteenBitsControlConfig() {
-        String config = getCustomConfig();
-        if(config == null || config.isEmpty()){
+        String customConfig = getCustomConfig();
+        if(customConfig == null || customConfig.isEmpty()){
             return new SixTeenBitsControlConfig(false, "", 0,2,2);
         }
 
@@ -945,8 +945,8 @@ public class KNXControl extends RealmObject {
      * Same defaults as the 16-bit control config.
      */
     public ThirtyTwoBitsControlConfig getThirtyTwoBitsControlConfig() {
-        String config = getCustomConfig();
-        if(config == null || config.isEmpty()){
+        String customConfig = getCustomConfig();
+        if(customConfig == null || customConfig.isEmpty()){
             return new ThirtyTwoBitsControlConfig(false, "", 0,2,2);
         }
 
@@ -961,8 +961,8 @@ public class KNXControl extends RealmObject {
      * Default: empty texts for both the 0 and 1 states.
      */
     public OneBitIndicatorConfig getOneBitIndicatorConfig() {
-        String config = getCustomConfig();
-        if(config == null || config.isEmpty()){
+        String customConfig = getCustomConfig();
+        if(customConfig == null || customConfig.isEmpty()){
             return new OneBitIndicatorConfig("","");
         }
 
@@ -977,8 +977,8 @@ public class KNXControl extends RealmObject {
      * Default: representation off, empty text, data type 0.
      */
     public EightBitsIndicatorConfig getEightBitsIndicatorConfig() {
-        String config = getCustomConfig();
-        if(config == null || config.isEmpty()){
+        String customConfig = getCustomConfig();
+        if(customConfig == null || customConfig.isEmpty()){
             return new EightBitsIndicatorConfig(false, "", 0);
         }
 
@@ -993,8 +993,8 @@ public class KNXControl extends RealmObject {
      * Default: representation off, empty text, data type 0, digits index 2.
      */
     public SixTeenBitsIndicatorConfig getSixteenBitsIndicatorConfig() {
-        String config = getCustomConfig();
-        if(config == null || config.isEmpty()){
+        String customConfig = getCustomConfig();
+        if(customConfig == null || customConfig.isEmpty()){
             return new SixTeenBitsIndicatorConfig(false, "", 0,2);
         }
 
@@ -1009,8 +1009,8 @@ public class KNXControl extends RealmObject {
      * Same defaults as the 16-bit indicator config.
      */
     public ThirtyTwoBitsIndicatorConfig getThirtyTwoBitsIndicatorConfig() {
-        String config = getCustomConfig();
-        if(config == null || config.isEmpty()){
+        String customConfig = getCustomConfig();
+        if(customConfig == null || customConfig.isEmpty()){
             return new ThirtyTwoBitsIndicatorConfig(false, "", 0,2);
         }
 
@@ -1025,8 +1025,8 @@ public class KNXControl extends RealmObject {
      * Default: value index 0, data type 0, empty representation.
      */
     public PulseControlConfig getPulseControlConfig() {
-        String config = getCustomConfig();
-        if(config == null || config.isEmpty()){
+        String customConfig = getCustomConfig();
+        if(customConfig == null || customConfig.isEmpty()){
             return new PulseControlConfig(0,0,"");
         }
 

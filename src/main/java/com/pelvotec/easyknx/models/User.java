@@ -1,5 +1,6 @@
 package com.pelvotec.easyknx.models;
 
+import com.pelvotec.easyknx.connections.config.KnxValues;
 import com.pelvotec.easyknx.connections.model.GroupAddressStyle;
 
 import io.realm.RealmObject;
@@ -13,12 +14,12 @@ public class User extends RealmObject {
 
     /* Instance variables */
     private boolean autoDiscovery = true;
-    private String multicastIp = "224.0.23.12";
+    private String multicastIp = KnxValues.DEFAULT_GATEWAY_IP_MULTICAST;
     private String unicastIp;
     private boolean remoteConnection = false;
     private String remoteUrl;
-    private int remotePort = 0;
-    private int connectionTimeout = 2;
+    private int remotePort = KnxValues.DEFAULT_REMOTE_PORT;
+    private int connectionTimeout = KnxValues.DEFAULT_TIMEOUT_CONNECTION;
     private int groupAddressDisplayStyle = GroupAddressStyle.THREE_LEVELS.ordinal();
     private boolean hapticFeedback = true;
     private boolean automaticAppearance = true;
@@ -35,10 +36,10 @@ public class User extends RealmObject {
         super();
 
         autoDiscovery = true;
-        multicastIp = "224.0.23.12";
+        multicastIp = KnxValues.DEFAULT_GATEWAY_IP_MULTICAST;
         remoteConnection = false;
-        remotePort = 0;
-        connectionTimeout = 2;
+        remotePort = KnxValues.DEFAULT_REMOTE_PORT;
+        connectionTimeout = KnxValues.DEFAULT_TIMEOUT_CONNECTION;
         groupAddressDisplayStyle = GroupAddressStyle.THREE_LEVELS.ordinal();
         hapticFeedback = true;
         automaticAppearance = true;
