@@ -49,9 +49,9 @@ public class SecurityDialogOkAction extends CustomDialogFragmentAction {
                 } else {
                     DataBaseHelper.getInstance().updateBadPasswordRetries();
                     int retries = DataBaseHelper.getInstance().getRetries();
-                    String strRetries = context.getString((retries == 1) ? R.string.BadPasswordEnteredErrorRetry : R.string.BadPasswordEnteredErrorRetries, retries);
-                    strRetries = UISupport.getInstance().convertNumbersToEnglish(strRetries);
-                    UISupport.getInstance().showSecurityDialog(context, strRetries, correctAction, cancelAction);
+                    String retriesMessage = context.getString((retries == 1) ? R.string.BadPasswordEnteredErrorRetry : R.string.BadPasswordEnteredErrorRetries, retries);
+                    retriesMessage = UISupport.getInstance().convertNumbersToEnglish(retriesMessage);
+                    UISupport.getInstance().showSecurityDialog(context, retriesMessage, correctAction, cancelAction);
                 }
 
                 dialog.dismiss();
@@ -64,13 +64,13 @@ public class SecurityDialogOkAction extends CustomDialogFragmentAction {
     }
 
     // For right-to-left languages the field starts as plain text and switches to password input once text is typed
-    private void applyPasswordFix(final EditText newPasswordValue) {
+    private void applyPasswordFix(final EditText passwordField) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && !UISupport.getInstance().isLeftToRightLanguage()) {
-            newPasswordValue.setTextDirection(View.TEXT_DIRECTION_RTL);
-            newPasswordValue.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+            passwordField.setTextDirection(View.TEXT_DIRECTION_RTL);
+            passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         }
 
-        newPasswordValue.addTextChangedListener(new TextWatcher() {
+        passwordField.addTextChangedListener(new TextWatcher() {
             boolean inputTypeChanged;
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -87,12 +87,12 @@ public class SecurityDialogOkAction extends CustomDialogFragmentAction {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && !UISupport.getInstance().isLeftToRightLanguage()) {
                     if (s.length() > 0) {
                         if(!inputTypeChanged) {
-                            newPasswordValue.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-                            newPasswordValue.setSelection(s.length());
+                            passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+                            passwordField.setSelection(s.length());
                             inputTypeChanged = true;
                         }
                     } else {
-                        newPasswordValue.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+                        passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                         inputTypeChanged = false;
                     }
                 }
